@@ -790,7 +790,7 @@ public class DownloadObserverService extends Service {
         notificationIntent.putExtra("notificationId", HELLO_ID);
         PendingIntent contentIntent = PendingIntent.getActivity(this,0,notificationIntent,0);
 
-        notification.setLatestEventInfo(mCtx,contentTitle,contentText,contentIntent); 
+        notification = Notification.Builder.recoverBuilder(mCtx, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build(); 
 
         mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         mNotificationManager.notify(HELLO_ID, notification);

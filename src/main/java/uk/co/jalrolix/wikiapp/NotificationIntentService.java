@@ -139,8 +139,7 @@ public class NotificationIntentService extends IntentService {
 			notificationIntent.putExtra("notid", this.NOTA_ID);
 
 			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
-			notification.setLatestEventInfo(getApplicationContext(),
-					getResources().getString(R.string.app_name), data.getText(), contentIntent);
+			notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getResources().getString(R.string.app_name)).setContentText(data.getText()).setContentIntent(contentIntent).build();
 
 			mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -157,8 +156,7 @@ public class NotificationIntentService extends IntentService {
 			Intent notificationIntent = new Intent(getApplicationContext(), TotalAppDrawer.class);
 			notificationIntent.setAction(data.getAction());
 			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
-			notification.setLatestEventInfo(getApplicationContext(),
-					getResources().getString(R.string.app_name), data.getText(), contentIntent);
+			notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getResources().getString(R.string.app_name)).setContentText(data.getText()).setContentIntent(contentIntent).build();
 
 			mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -203,8 +201,7 @@ public class NotificationIntentService extends IntentService {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=" + data.getAction()));
 				PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-				notification.setLatestEventInfo(getApplicationContext(),
-						getResources().getString(R.string.app_name), data.getText(), contentIntent);
+				notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getResources().getString(R.string.app_name)).setContentText(data.getText()).setContentIntent(contentIntent).build();
 
 				mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -224,8 +221,7 @@ public class NotificationIntentService extends IntentService {
 
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.getAction()));
 			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-			notification.setLatestEventInfo(getApplicationContext(),
-					getResources().getString(R.string.app_name), data.getText(), contentIntent);
+			notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getResources().getString(R.string.app_name)).setContentText(data.getText()).setContentIntent(contentIntent).build();
 
 			mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -363,7 +363,7 @@ private class AsyncSuggestion extends AsyncTask<String, Void, Cursor>{
 					st1 = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1));
 					// The offline cursor must supply text1, intent query, extra data and _id
 					// columns.
-					sq = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_QUERY));
+					sq = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_QUERY));
 					se = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA));
 					id = c.getString(c.getColumnIndexOrThrow(BaseColumns._ID));
 					

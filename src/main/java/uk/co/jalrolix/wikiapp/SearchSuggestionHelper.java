@@ -331,7 +331,7 @@ public class SearchSuggestionHelper {
 					Log.d(TAG, c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 
 					String text1 = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1));
-					String intent_query = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_QUERY));
+					String intent_query = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_QUERY));
 					String extra_data = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA));
 					String id = c.getString(c.getColumnIndexOrThrow(BaseColumns._ID));
 					boolean isTheTitleInQuestion = false;

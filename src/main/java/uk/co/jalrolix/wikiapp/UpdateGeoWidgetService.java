@@ -227,7 +227,7 @@ public class UpdateGeoWidgetService extends Service{
 		    				
 		    				// Rows are tagged with the current appusage value; fillNearMeWidget
 		    				// reads back only rows carrying the same value.
-		    				geowikiDB.insertGeowikiInServiceTable(l.getIdArticle(),l.getName(),l.getLat(),l.getLng(),l.getRanking(),l.getArticle(),l.getUrlImage(),appuse,0);
+		    				geowikiDB.insertGeowikiInServiceTable(l.getIdArticle(),l.getName(),l.getLat(),l.getLng(),l.getRanking(),l.getArticle(),l.getUrlImage(),appuse,len);
 		    			}
 						
 						//fetch dal DB e fill widget 

@@ -443,8 +443,7 @@ public class TellAFriendService extends IntentService {
 
 		// Request code 0 with no flags, so every call maps to the same PendingIntent.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(getApplicationContext(),
-				notificationTitle, notificationMsg, contentIntent);
+		notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(notificationTitle).setContentText(notificationMsg).setContentIntent(contentIntent).build();
 
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(TELLAFRIEND_ID, notification);
