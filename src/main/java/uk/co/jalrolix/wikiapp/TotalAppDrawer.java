@@ -5004,7 +5004,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 		}
 		else
 		{
-			Intent purchase = new Intent(getApplicationContext(), PurchaseActivity.class);
+			Intent purchase = new Intent(getApplicationContext(), PurchaseActivity_simple2.class);
 			startActivityForResult(purchase, PURCHASE_PLATINUM);
 		}
 	}

@@ -2153,6 +2153,11 @@ public class PurchaseActivity_simple2 extends Activity {
 			}
 		}
 
+		/** Opens RecoverDb for a promo code or an order id; onActivityResult handles REDEEM. */
+		protected void launchRedeemPromoCodeOrOrderIdPriorAugust2013() {
+			startActivityForResult(new Intent(getApplicationContext(), RecoverDb.class), REDEEM);
+		}
+
 		protected boolean deleteFileBeforeUpdateUpgrade(wikiItem w) {
 			// File names follow "<size>_<lang>.wiki" with sizes from getSizeFromDbName, so mini
 			// files carry 200.
