@@ -6,13 +6,18 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.jalrolix.stubserver.StubServer;
+import uk.co.jalrolix.wikiapp.geo.Geoloc_service2;
 
 /**
  * The host's part that Android plays on a device: the stand-in server is up, started services
@@ -20,8 +25,18 @@ import uk.co.jalrolix.stubserver.StubServer;
  */
 public class Host {
 
+	/** The stand-in server is up and the device is on Wi-Fi, with the app's bound service reachable. */
 	public static void up() {
 		StubServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// Robolectric's network infos carry no type name; a device's say WIFI and MOBILE.
+		for (NetworkInfo ni : cm.getAllNetworkInfo())
+			ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		// bindService hands the activity the service's own binder, as the system does.
+		Intent geo = new Intent(app, Geoloc_service2.class);
+		Geoloc_service2 service = Robolectric.buildService(Geoloc_service2.class, geo).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Geoloc_service2.class), service.onBind(geo));
 	}
 
 	/** Runs the main looper, pending background tasks and started services until all is quiet. */
