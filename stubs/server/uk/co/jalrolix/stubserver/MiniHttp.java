@@ -117,6 +117,7 @@ final class MiniHttp {
 	private final Function<Request, Response> handler;
 	private final ExecutorService workers;
 	private volatile boolean running = true;
+	private final java.util.Set<Socket> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	MiniHttp(String bindAddress, int port, SSLContext tls, Function<Request, Response> handler) throws IOException {
 		this.https = tls != null;
@@ -146,6 +147,12 @@ final class MiniHttp {
 			socket.close();
 		} catch (IOException ignored) {
 		}
+		for (Socket c : open) { // kept-alive connections must not reach a stopped server
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 		workers.shutdownNow();
 	}
 
@@ -163,6 +170,7 @@ final class MiniHttp {
 	}
 
 	private void serve(Socket c) {
+		open.add(c);
 		try (Socket s = c) {
 			s.setSoTimeout(20000);
 			InputStream in = s.getInputStream();
@@ -186,6 +194,8 @@ final class MiniHttp {
 			// client went away or TLS handshake refused
 		} catch (IOException e) {
 			// timeouts on idle keep-alive connections end here
+		} finally {
+			open.remove(c);
 		}
 	}
 

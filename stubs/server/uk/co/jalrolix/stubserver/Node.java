@@ -1,6 +1,7 @@
 // Stand-in server (test code): a tiny result tree that StubServer's MediaWiki API stand-in writes either
 // as MediaWiki's XML format (elements, attributes, text) or as its JSON format (formatversion 1:
-// attributes as members, text under "*", list elements as arrays, "pages" keyed by page id).
+// attributes as members, text under "*", list elements as arrays, "pages" keyed by page id;
+// attributes named "_..." are XML-only).
 package uk.co.jalrolix.stubserver;
 
 import java.util.ArrayList;
@@ -101,6 +102,7 @@ final class Node {
 		sb.append('{');
 		boolean first = true;
 		for (Map.Entry<String, String> a : attrs.entrySet()) {
+			if (a.getKey().startsWith("_")) continue; // XML-only attributes such as _idx
 			if (!first) sb.append(',');
 			first = false;
 			str(sb, a.getKey());

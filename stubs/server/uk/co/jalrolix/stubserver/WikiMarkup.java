@@ -206,8 +206,11 @@ final class WikiMarkup {
 
 	/** First sentence(s) of the lead as plain text, at most max characters. */
 	static String abstractOf(String wikitext, int max) {
-		String lead = sections(wikitext).get(0).body;
-		String p = plain(lead).replace('\n', ' ').replaceAll("\\s+", " ").trim();
+		String p = "";
+		for (Section sec : sections(wikitext)) { // the lead, or the first section with text (Wiktionary)
+			p = plain(sec.body).replace('\n', ' ').replaceAll("\\s+", " ").trim();
+			if (!p.isEmpty()) break;
+		}
 		if (p.length() <= max) return p;
 		int cut = p.lastIndexOf(". ", max);
 		if (cut > max / 3) return p.substring(0, cut + 1);
