@@ -165,7 +165,7 @@ final class MakerServers {
 		String prefs = r.param("prefs", "hasoffline=0").trim();
 		WikiData.Notification best = null;
 		for (WikiData.Notification n : data.notifications)
-			if ((n.audience.equals("all") || n.audience.equals(prefs)) && (best == null || n.id > best.id)) best = n;
+			if ((n.audience.equals("all") || n.audience.equals(prefs) || n.audience.equals("hl=" + hl)) && (best == null || n.id > best.id)) best = n;
 		StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<notifications>");
 		if (best != null) {
 			String text = best.texts.getOrDefault(hl, best.texts.get("en"));

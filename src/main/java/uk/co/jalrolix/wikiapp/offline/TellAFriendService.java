@@ -176,7 +176,7 @@ public class TellAFriendService extends IntentService {
 						getuserid=true;
 
 					}
-					else if (extras.containsKey(USERID)){
+					else if (extras.containsKey(USERID)&&!extras.containsKey(JOUNCE)){
 
 						// Stays true unless the intent explicitly passes false.
 						if (extras.containsKey("do_notification"))
