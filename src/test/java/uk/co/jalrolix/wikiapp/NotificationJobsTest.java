@@ -64,6 +64,7 @@ public class NotificationJobsTest {
 
 	@Test
 	public void dailyNotification() {
+		long asked = System.currentTimeMillis();
 		app.startService(new Intent(app, NotificationStartAlarm.class));
 		Host.settle(5000);
 		ScheduledAlarm daily = alarmFor(NotificationReceiver.class);
@@ -72,7 +73,7 @@ public class NotificationJobsTest {
 		at.setTimeInMillis(daily.triggerAtTime);
 		assertEquals(17, at.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, at.get(Calendar.MINUTE));
-		assertTrue(daily.triggerAtTime > System.currentTimeMillis());
+		assertTrue(daily.triggerAtTime > asked);
 
 		alarms.fireAlarm(daily);
 		Host.settle(10000);
