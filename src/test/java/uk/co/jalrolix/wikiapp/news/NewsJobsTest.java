@@ -57,10 +57,19 @@ public class NewsJobsTest {
 		return out;
 	}
 
+	/** Host.settle, repeated while AsyncTasks (the app's downloads and database steps) are still at work. */
+	static void settle() {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		do Host.settle(2000);
+		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(android.os.Looper.getMainLooper()).isIdle())
+				&& System.currentTimeMillis() < end);
+	}
+
 	/** newslist as news.start opens it, after its download. */
 	static ActivityController<newslist> openList(Application app) {
 		ActivityController<newslist> c = Robolectric.buildActivity(newslist.class, new Intent(app, newslist.class)).setup();
-		Host.settle(5000);
+		settle();
 		return c;
 	}
 
@@ -82,8 +91,9 @@ public class NewsJobsTest {
 		newslist l = openList(app).get();
 		assertEquals(List.of("Los Angeles Times", "The New York Times", "The Washington Post", "USA Today"), names(l.getListView()));
 		assertEquals(3, prefs.getInt("DBversionForUS", 0));
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()); // "Loading Newspapers"
 		((android.widget.EditText) l.findViewById(uk.co.jalrolix.wikiapp.R.id.search_text)).setText("times");
-		Host.settle(3000);
+		settle();
 		assertEquals(List.of("Los Angeles Times", "The New York Times"), names(l.getListView()));
 	}
 
@@ -94,6 +104,14 @@ public class NewsJobsTest {
 			if (((android.widget.TextView) r.findViewById(uk.co.jalrolix.wikiapp.R.id.text1)).getText().toString().equals(name)) return r;
 		}
 		throw new AssertionError(name + " not on screen: " + names(lv));
+	}
+
+	/** The long-press menu offers only title; it is picked. */
+	static void pickContextItem(String title) {
+		android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, shadowOf(menu).getAdapter().getCount());
+		assertEquals(title, shadowOf(menu).getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
 	}
 
 	@Test
@@ -110,17 +128,17 @@ public class NewsJobsTest {
 		assertEquals(List.of("My Paper", "USA Today"), favs);
 
 		row(lv, "The Washington Post").performLongClick();
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		pickContextItem("Report incorrect url");
 		android.app.Dialog report = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		((android.widget.EditText) report.findViewById(uk.co.jalrolix.wikiapp.R.id.comment)).setText("moved to www2");
 		report.findViewById(uk.co.jalrolix.wikiapp.R.id.send).performClick();
-		Host.settle(3000);
+		settle();
 		assertTrue(uk.co.jalrolix.stubserver.StubServer.newsReports().contains(
 				"bug url=http://www.washingtonpost.com/ comment=moved_to_www2"));
 
 		row(lv, "My Paper").performLongClick();
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Host.settle(3000);
+		pickContextItem("Remove added news");
+		settle();
 		assertFalse(names(lv).contains("My Paper"));
 		assertEquals(4, names(lv).size());
 	}
@@ -139,11 +157,12 @@ public class NewsJobsTest {
 		java.lang.reflect.Constructor<?> k = Class.forName(newslist.class.getName() + "$CheckDbVersionForUpdate").getDeclaredConstructor(newslist.class);
 		k.setAccessible(true);
 		((android.os.AsyncTask<String, ?, ?>) k.newInstance(l)).execute("http://data.newsfeed.example/news_test/news_dbversion.php?country=US");
-		Host.settle(3000);
+		settle();
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		d.findViewById(uk.co.jalrolix.wikiapp.R.id.upgradebutt).performClick();
-		Host.settle(5000);
+		settle();
 		assertEquals("Newspapers successfully updated", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()); // "Updating Newspapers"
 		assertEquals(3, prefs.getInt("DBversionForUS", 0));
 		assertEquals(List.of("Los Angeles Times", "The New York Times", "The Washington Post", "USA Today"), names(l.getListView()));
 		assertEquals(1, db.fetchPrefsNews().getCount());
@@ -151,7 +170,11 @@ public class NewsJobsTest {
 	}
 
 	static long idOf(NewsDbAdapter db, String name) {
-		android.database.Cursor c = db.fetchCountryNews("US", name);
+		return idOf(db, "US", name);
+	}
+
+	static long idOf(NewsDbAdapter db, String iso, String name) {
+		android.database.Cursor c = db.fetchCountryNews(iso, name);
 		c.moveToFirst();
 		return c.getLong(0);
 	}
@@ -169,7 +192,7 @@ public class NewsJobsTest {
 		shadowOf(lv).performItemClick(java.util.Arrays.asList(app.getResources().getStringArray(uk.co.jalrolix.wikiapp.R.array.iso_values)).indexOf("IT"));
 		assertEquals("IT", prefs.getString("country", ""));
 		assertTrue(picker.isFinishing());
-		Host.settle(5000);
+		settle();
 		assertEquals(List.of("Corriere della Sera", "L'Espresso", "la Repubblica", "La Stampa"), names(l.getListView()));
 	}
 
@@ -181,7 +204,7 @@ public class NewsJobsTest {
 		((android.widget.EditText) e.findViewById(uk.co.jalrolix.wikiapp.R.id.name)).setText("Daily Example");
 		((android.widget.EditText) e.findViewById(uk.co.jalrolix.wikiapp.R.id.url)).setText("http://daily.example/news?x=1&y=2");
 		e.findViewById(uk.co.jalrolix.wikiapp.R.id.confirm).performClick();
-		Host.settle(3000);
+		settle();
 		assertTrue(e.isFinishing());
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(e).getResultCode());
 		android.database.Cursor fav = new NewsDbAdapter(app).fetchPrefsNews();
@@ -199,18 +222,22 @@ public class NewsJobsTest {
 		NewsDbAdapter db = new NewsDbAdapter(app);
 		long id = idOf(db, "The New York Times");
 		News_ViewPager p = Robolectric.buildActivity(News_ViewPager.class, new Intent(app, News_ViewPager.class).putExtra("_id", id)).setup().get();
-		Host.settle(2000);
+		settle();
 		WebViewFragment page0 = (WebViewFragment) p.adapter.getItem(0);
 		android.webkit.WebView wv = page0.wv;
 		assertEquals("http://mobile.nytimes.com/", shadowOf(wv).getLastLoadedUrl());
 		shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, "The New York Times");
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://mobile.nytimes.com/world");
-		Host.settle(2000);
+		settle();
 		assertEquals(1, p.pager.getCurrentItem());
 		assertEquals("http://mobile.nytimes.com/world", shadowOf(((WebViewFragment) p.adapter.getItem(1)).wv).getLastLoadedUrl());
-		page0.getView().findViewById(uk.co.jalrolix.wikiapp.R.id.switchmd).performClick();
+		android.view.View md = page0.getView().findViewById(uk.co.jalrolix.wikiapp.R.id.switchmd);
+		md.performClick();
 		assertEquals("http://www.nytimes.com/", shadowOf(wv).getLastLoadedUrl());
 		assertTrue(wv.getSettings().getUserAgentString().contains("Firefox"));
+		md.performClick();
+		assertEquals("http://mobile.nytimes.com/", shadowOf(wv).getLastLoadedUrl());
+		assertTrue(wv.getSettings().getUserAgentString().contains("Android"));
 	}
 
 	@Test
@@ -228,7 +255,7 @@ public class NewsJobsTest {
 		db.createNews("Not Mine", "http://no.example/", "US", 0, "United States", 1, 0);
 		android.app.Activity home = Robolectric.buildActivity(uk.co.jalrolix.wikiapp.TotalAppDrawer.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		Host.settle(10000);
+		Host.settle(5000); // the card is filled from the database on the main thread
 		ListView card = (ListView) home.findViewById(uk.co.jalrolix.wikiapp.R.id.news_listpref);
 		assertEquals(List.of("Alpha News", "Beta News"), names(card));
 		shadowOf(card).performItemClick(1);
