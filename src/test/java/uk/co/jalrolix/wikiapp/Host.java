@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,7 +49,8 @@ public class Host {
 		while (System.currentTimeMillis() < end && quiet < 5) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (runStartedServices()) { quiet = 0; continue; }
-			quiet++;
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) quiet = 0; else quiet++;
 			try { Thread.sleep(100); } catch (InterruptedException e) { return; }
 		}
 		shadowOf(Looper.getMainLooper()).idle();
