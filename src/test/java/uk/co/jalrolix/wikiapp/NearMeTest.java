@@ -58,9 +58,9 @@ public class NearMeTest {
 		TotalAppDrawer a = Robolectric.buildActivity(TotalAppDrawer.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		Host.settle(3000);
 		GeoDevice.fix(48.85, 2.30);
-		Host.settle(5000);
-
 		TextView title = a.findViewById(R.id.art_geo_title);
+		GeoDevice.settleUntil(() -> title.getText().toString().equals("Eiffel Tower"), 10000);
+
 		TextView distance = a.findViewById(R.id.art_geo_distance);
 		assertEquals("Eiffel Tower", title.getText().toString());
 		assertEquals(String.format("%.2f km", 1.02), distance.getText().toString());
@@ -73,7 +73,6 @@ public class NearMeTest {
 		assertEquals("Eiffel Tower", title.getText().toString());
 
 		a.findViewById(R.id.art_geo_snippets).performClick();
-		Host.settle(3000);
-		assertTrue(GeoDevice.loadedUrls(a.getWindow().getDecorView()).contains("http://en.m.wikipedia.org?curid=9232"));
+		assertTrue(GeoDevice.settleUntil(() -> GeoDevice.loadedUrls(a.getWindow().getDecorView()).contains("http://en.m.wikipedia.org?curid=9232"), 5000));
 	}
 }

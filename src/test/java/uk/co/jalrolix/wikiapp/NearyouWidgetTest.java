@@ -13,10 +13,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import uk.co.jalrolix.stubserver.StubServer;
 import uk.co.jalrolix.wikiapp.geo.InternalDbGeowiki;
@@ -48,10 +52,8 @@ public class NearyouWidgetTest {
 		Host.settle(2000);
 		GeoDevice.fix(51.50, -0.12);
 		assertTrue(GeoDevice.settleUntil(() -> StubServer.reportedImages().containsKey("en/17867"), 10000));
-		long t0 = System.currentTimeMillis();
 		GeoDevice.settleUntil(() -> ((ImageView) widget().findViewById(R.id.art_geo_image)).getDrawable() instanceof BitmapDrawable, 3000);
 
-		System.out.println("TIME " + (System.currentTimeMillis() - t0));
 		assertEquals("London", text(R.id.art_geo_title));
 		assertTrue(text(R.id.art_geo_snippets).startsWith("London is the capital"));
 		assertTrue(((ImageView) widget().findViewById(R.id.art_geo_image)).getDrawable() instanceof BitmapDrawable);
@@ -64,18 +66,21 @@ public class NearyouWidgetTest {
 		assertEquals(View.INVISIBLE, widget().findViewById(R.id.art_geo_rr).getVisibility());
 
 		widget().findViewById(R.id.art_geo_ff).performClick();
-		Host.settle(2000);
+		GeoDevice.settleUntil(() -> text(R.id.art_geo_title).equals("Eiffel Tower"), 5000);
 		assertEquals("Eiffel Tower", text(R.id.art_geo_title));
 		assertEquals(View.VISIBLE, widget().findViewById(R.id.art_geo_rr).getVisibility());
 		widget().findViewById(R.id.art_geo_rr).performClick();
-		Host.settle(2000);
+		GeoDevice.settleUntil(() -> text(R.id.art_geo_title).equals("London"), 5000);
 		assertEquals("London", text(R.id.art_geo_title));
 
 		widget().findViewById(R.id.art_geo_snippets).performClick();
-		Host.settle(1000);
+		GeoDevice.settleUntil(() -> shadowOf(GeoDevice.app()).peekNextStartedActivity() != null, 3000);
 		Intent open = shadowOf(GeoDevice.app()).getNextStartedActivity();
 		assertNotNull(open);
 		assertEquals(TotalAppDrawer.class.getName(), open.getComponent().getClassName());
 		assertEquals("geowidget", open.getStringExtra("source"));
+		TotalAppDrawer a = Robolectric.buildActivity(TotalAppDrawer.class, open).setup().get();
+		ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
+		assertTrue(GeoDevice.settleUntil(() -> GeoDevice.loadedUrls(a.getWindow().getDecorView()).contains("http://en.m.wikipedia.org?curid=17867"), 5000));
 	}
 }

@@ -29,6 +29,7 @@ public class RandomArticleTest {
 	}
 
 	static List<String> cachedTitles() {
+		new RandomArticleDBHanlder(GeoDevice.app()).open(); // the app's schema
 		SQLiteDatabase db = GeoDevice.app().openOrCreateDatabase("randomarticle", 0, null);
 		Cursor c = db.rawQuery("SELECT ra_title FROM randomarticle WHERE ra_lang = ? ORDER BY _id", new String[] {"en"});
 		List<String> out = new ArrayList<>();
@@ -48,7 +49,7 @@ public class RandomArticleTest {
 		int before = requests("prop=extracts").size();
 		Intent fetch = new Intent(GeoDevice.app(), RandomArticleUpdaterIntentService.class).putExtra("fetch", 3);
 		Robolectric.buildService(RandomArticleUpdaterIntentService.class, fetch).create().startCommand(0, 1);
-		Host.settle(5000);
+		GeoDevice.settleUntil(() -> cachedTitles().size() == 3, 10000);
 
 		List<String> titles = cachedTitles();
 		assertEquals(3, titles.size());
@@ -58,9 +59,9 @@ public class RandomArticleTest {
 		assertEquals(1, GeoDevice.broadcasts(RandomArticleUpdaterIntentService.AT_LEAST_ONE_ITEM_IN_RANDOM_ARTICLE_DB).size());
 
 		TotalAppDrawer a = Robolectric.buildActivity(TotalAppDrawer.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		Host.settle(3000);
 		TextView title = a.findViewById(R.id.art_random_title);
 		TextView intro = a.findViewById(R.id.welcome_textview_random_article);
+		GeoDevice.settleUntil(() -> title.getText().toString().equals(titles.get(0)), 5000);
 		assertEquals(titles.get(0), title.getText().toString());
 		assertTrue(intro.getText().toString().contains(titles.get(0)));
 
