@@ -25,7 +25,7 @@ public class RandomArticleTest {
 
 	@Before
 	public void up() {
-		Host.up();
+		GeoDevice.up();
 	}
 
 	static List<String> cachedTitles() {
