@@ -13,6 +13,8 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -27,6 +29,8 @@ import uk.co.jalrolix.wikiapp.geo.Geoloc_service2;
  * run, and the main looper and background tasks are let to finish.
  */
 public class Host {
+	/** Services that are up: a started service that is already bound or running gets the intent itself. */
+	static final Map<String, Service> running = new HashMap<String, Service>();
 
 	/** The stand-in server is up and the device is on Wi-Fi, with the app's bound service reachable. */
 	public static void up() {
@@ -39,6 +43,8 @@ public class Host {
 		// bindService hands the activity the service's own binder, as the system does.
 		Intent geo = new Intent(app, Geoloc_service2.class);
 		Geoloc_service2 service = Robolectric.buildService(Geoloc_service2.class, geo).create().get();
+		running.clear();
+		running.put(Geoloc_service2.class.getName(), service);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Geoloc_service2.class), service.onBind(geo));
 	}
 
@@ -70,7 +76,9 @@ public class Host {
 				if (IntentService.class.isAssignableFrom(c)) {
 					Robolectric.buildIntentService((Class<? extends IntentService>) c, intent).create().handleIntent();
 				} else {
-					Robolectric.buildService(c, intent).create().startCommand(0, 1);
+					Service s = running.get(c.getName());
+					if (s == null) running.put(c.getName(), s = Robolectric.buildService(c, intent).create().get());
+					s.onStartCommand(intent, 0, 1);
 				}
 				ran = true;
 			} catch (ClassNotFoundException e) {
