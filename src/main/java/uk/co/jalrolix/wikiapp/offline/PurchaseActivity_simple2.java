@@ -3952,9 +3952,10 @@ public class PurchaseActivity_simple2 extends Activity {
 
     protected void popupBuyLargerDBDialog(final String sku){
 
-    	// selectedWiki is the same object as shoppingList index 0, so setSize and setDbName below
-    	// change that entry in place.
-    	wikiItem selectedWiki = shoppingList.get(0);
+    	// selectedWiki is a copy of shoppingList index 0: setSize and setDbName below make it the
+    	// larger offer, which replaces the entry only when the user takes the offer.
+    	wikiItem selectedWiki = new wikiItem(shoppingList.get(0).getSize(), shoppingList.get(0).getLanguage(),
+    			shoppingList.get(0).getnumArt(), shoppingList.get(0).getVersion(), shoppingList.get(0).getDbName());
     	String dbname = selectedWiki.getDbName();
     	int size_dbname = selectedWiki.getSize();
     	

@@ -1,0 +1,121 @@
+package uk.co.jalrolix.wikiapp.offline;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.jalrolix.wikiapp.offline.OfflineHost.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import uk.co.jalrolix.wikiapp.DownloadObserverService;
+import uk.co.jalrolix.wikiapp.Host;
+import uk.co.jalrolix.wikiapp.R;
+import uk.co.jalrolix.wikiapp.util.IabHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseScreenTest {
+
+	@Before
+	public void up() {
+		Host.up();
+		roomyStorage();
+	}
+
+	@After
+	public void down() {
+		forgetTestPurchases();
+	}
+
+	/** As TotalAppDrawer.launchPurchaseActivity starts it. */
+	static Activity openPurchaseScreen() {
+		Activity a = Robolectric.buildActivity(PurchaseActivity_simple2.class,
+				new Intent(app(), PurchaseActivity_simple2.class)).setup().get();
+		Host.settle(10000);
+		return a;
+	}
+
+	/** Buy, then "keep the basic wiki" in the larger-wiki offer. */
+	static void buyBasic(Activity a) {
+		a.findViewById(R.id.purchase_buy_pro_noads_button).performClick();
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(texts(offer.getWindow().getDecorView()).contains("350,000"));
+		offer.findViewById(R.id.dialog_negative_button).performClick();
+		Host.settle(2000);
+	}
+
+	@Test
+	public void purchaseScreenShowsCatalogueAndBuysOnlyThroughBilling() {
+		prefs().edit().putBoolean("shouldRecoverPurchases", false).commit();
+		Activity a = openPurchaseScreen();
+
+		// catalogue from purchase_wrap.txt: rows and prices on screen
+		String section = texts(a.findViewById(R.id.offline_section_1));
+		assertEquals("English|basic|€ 2.99||480 mb, 100,000 articles|", section);
+		assertEquals("€2.99", ((TextView) a.findViewById(R.id.get_pro_price)).getText().toString());
+		assertEquals("€2.99", ((TextView) a.findViewById(R.id.bar_price)).getText().toString());
+		Button buy = a.findViewById(R.id.purchase_buy_pro_noads_button);
+		assertTrue(buy.isEnabled());
+
+		// unpaid: the flow ends, nothing is unlocked or downloaded, the screen stays
+		buyBasic(a);
+		assertEquals("Purchase Finished", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, prefs().getInt("unlockapp", 0));
+		assertEquals(0, prefs().getInt("hasoffline", 0));
+		assertNull(shadowOf(app()).peekNextStartedService());
+		assertFalse(a.isFinishing());
+
+		// paid through the billing stand-in's test hook: unlocked, and the bought wiki is downloaded
+		IabHelper.testPurchase("basic");
+		buyBasic(a);
+		assertEquals(1, prefs().getInt("unlockapp", 0));
+		assertEquals(1, prefs().getInt("hasoffline", 0));
+		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		press(wait, AlertDialog.BUTTON_POSITIVE);
+		Intent dl = shadowOf(app()).getNextStartedService();
+		assertEquals(DownloadObserverService.class.getName(), dl.getComponent().getClassName());
+		assertEquals("en", dl.getStringExtra("language"));
+		assertEquals("basic", dl.getStringExtra("db_name"));
+		assertEquals(4, dl.getIntExtra("version", 0));
+		// "you must close the app": OK closes the screen with RESULT_OK
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+	}
+
+	@Test
+	public void firstRunRegistersWikiFilesFoundOnStorage() throws Exception {
+		// none on storage: the normal purchase path (result 7 asks TotalAppDrawer to reopen the screen)
+		Activity a = openPurchaseScreen();
+		assertTrue(a.isFinishing());
+		assertEquals(PurchaseActivity_simple2.RELAUNCH_ACTIVITY, shadowOf(a).getResultCode());
+		assertFalse(prefs().getBoolean("shouldRecoverPurchases", true));
+		assertTrue(handledRows().isEmpty());
+
+		// a wiki already in /sdcard/WikiApp (first run after a reinstall): found, checked and registered
+		prefs().edit().remove("shouldRecoverPurchases").commit();
+		placeWiki(500, "en");
+		a = openPurchaseScreen();
+		assertEquals("[en/500/ok/2]", handledRows().toString());
+		assertEquals(1, prefs().getInt("hasoffline", 0));
+		assertFalse(prefs().getBoolean("shouldRecoverPurchases", true));
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.offline_downloaded_wiki_fixed), shadowOf(done).getMessage().toString());
+		press(done, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(a.isFinishing());
+		assertEquals(PurchaseActivity_simple2.RECOVERED, shadowOf(a).getResultCode());
+	}
+}
