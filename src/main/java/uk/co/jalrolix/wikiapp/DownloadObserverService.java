@@ -83,6 +83,8 @@ public class DownloadObserverService extends Service {
 		
 		Log.d(TAG,"Download Observer starting...");
 		
+		// receivers are registered on the first start only: registered again on a later start (a retry), they would get every broadcast twice
+		if (mIntentFilterDownloadComplete == null) {
 		mIntentFilterDownloadComplete = new IntentFilter();   
 		mIntentFilterDownloadComplete.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		registerReceiver(mReceiverComplete, mIntentFilterDownloadComplete); 
@@ -99,6 +101,7 @@ public class DownloadObserverService extends Service {
 	    mIFNetworkChange.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 	    if(updateOnNetworkChange)
 	    	registerReceiver(mReceiverNetworkChange, mIFNetworkChange); 
+		}
 	    
 	    Integer size = getIntExtraFromIntent(intent,PreferenceHandler.DB_SIZE);
 	    String language = getStringExtraFromIntent(intent,PreferenceHandler.LANGUAGE);
@@ -338,7 +341,7 @@ public class DownloadObserverService extends Service {
 			    		}
 			    		Cursor mCursor = wikiDbHandler.fetchWikiDbByDownloadID(downloadId);
 				    	if (mCursor.moveToFirst()){
-				    		  int rowid = mCursor.getInt(c.getColumnIndexOrThrow("_id"));
+				    		  int rowid = mCursor.getInt(mCursor.getColumnIndexOrThrow("_id"));
 				    		  Log.d(TAG,"rowid "+String.valueOf(rowid));
                               String lang = mCursor.getString(mCursor.getColumnIndexOrThrow("lang"));
                               Integer size = mCursor.getInt(mCursor.getColumnIndexOrThrow("size"));
@@ -629,7 +632,7 @@ public class DownloadObserverService extends Service {
 						    	e.printStackTrace();
 						    	attempt = 0;
 						    }				
-								if (attempt>=6) {
+								if (attempt>=6 && !extras.containsKey(FALLBACK_SERVER)) { // the fallback server comes after the last attempt
 									notifyUser(WikiApp,getResources().getString(R.string.offline_download_attemps_failed));																		
 								} else {
 							    	

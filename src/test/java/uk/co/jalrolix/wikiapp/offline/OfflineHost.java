@@ -33,6 +33,15 @@ final class OfflineHost {
 		return PreferenceManager.getDefaultSharedPreferences(app());
 	}
 
+	/**
+	 * Each test is a fresh app process: the app database handler keeps its connection in static fields, which
+	 * Robolectric does not reset between tests, so a test would see the rows of the one before.
+	 */
+	static void freshProcess() {
+		org.robolectric.util.ReflectionHelpers.setStaticField(WikiInternalDbHandler.class, "mDbHelper", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(WikiInternalDbHandler.class, "mDb", null);
+	}
+
 	/** External storage with about 8 GiB free, as on a device (Robolectric's StatFs reports 0 by default). */
 	static void roomyStorage() {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 2_000_000, 2_000_000);

@@ -32,6 +32,7 @@ public class PurchaseScreenTest {
 	@Before
 	public void up() {
 		Host.up();
+		freshProcess();
 		roomyStorage();
 	}
 
