@@ -831,7 +831,9 @@ public class PurchaseActivity_simple2 extends Activity {
 									
 									wikiItem up = new wikiItem(oldS, updateLang, numart ,  version,updateName);
 									shoppingList.add(up);
-									int rowId = cAll.getInt(cAll.getColumnIndexOrThrow("_id"));
+									// the installed wiki's row in handledbtable, not the catalogue row's _id
+									Cursor installed = internalDb.fetchWikiDbByLangAndSize(updateLang, oldS);
+									int rowId = installed.getInt(installed.getColumnIndexOrThrow("_id"));
 									internalDb.updateWikiDb(
 											 rowId,
 											 updateLang,

@@ -119,4 +119,35 @@ public class PurchaseScreenTest {
 		assertTrue(a.isFinishing());
 		assertEquals(PurchaseActivity_simple2.RECOVERED, shadowOf(a).getResultCode());
 	}
+
+	@Test
+	public void olderInstalledWikiIsOfferedAnUpdateThatDownloadsItAgain() {
+		WikiInternalDbHandler db = new WikiInternalDbHandler(app());
+		db.open();
+		db.insertWikiDb("en", 500, 7, WikiInternalDbHandler.DB_OK, 3); // catalogue has en version 4
+		db.insertWikiDb("de", 500, 8, WikiInternalDbHandler.DB_OK, 3); // up to date
+		prefs().edit().putBoolean("shouldRecoverPurchases", false).putInt("hasoffline", 1).commit();
+		Activity a = openPurchaseScreen();
+
+		assertTrue(texts(a.findViewById(R.id.purchase_updatedb_bar)).contains("English basic"));
+		assertFalse(texts(a.findViewById(R.id.purchase_updatedb_bar)).contains("German"));
+		assertTrue(texts(a.findViewById(R.id.purchase_upgradedb_bar)).contains("expert"));
+		// a basic wiki is offered the upgrade first (basic to expert: €4.99 - €2.99); ticking the update card selects it
+		Button buy = a.findViewById(R.id.purchase_buy_pro_noads_button);
+		assertEquals("Upgrade", buy.getText().toString());
+		assertEquals("€2.00", ((TextView) a.findViewById(R.id.bar_price)).getText().toString());
+		a.findViewById(R.id.updatedb_cb0).performClick();
+		assertEquals("Update", buy.getText().toString());
+		assertEquals("€0.99", ((TextView) a.findViewById(R.id.bar_price)).getText().toString());
+
+		IabHelper.testPurchase("update_basic");
+		buy.performClick();
+		Host.settle(2000);
+		// the bought update marks the installed English wiki for download again; the German one is untouched
+		assertEquals("[en/500/downloading/4, de/500/ok/3]", handledRows().toString());
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		Intent dl = shadowOf(app()).getNextStartedService();
+		assertEquals("basic", dl.getStringExtra("db_name"));
+		assertEquals(4, dl.getIntExtra("version", 0));
+	}
 }
