@@ -221,7 +221,7 @@ public class DownloadObserverService extends Service {
 					  		    sb.setAction(NEW_DOWNLOAD);
 					  		    sb.putExtra(WikiInternalDbHandler.LANGUAGE, lang);
 					  		    sb.putExtra(WikiInternalDbHandler.DB_SIZE, size);
-					  		    sb.putExtra(WikiInternalDbHandler.DB_SIZE, version);
+					  		    sb.putExtra(PreferenceHandler.DB_VERSION, version);
 					  		    sb.putExtra(PreferenceHandler.DB_NAME, dbname);	
 					  		    sendBroadcast(sb);					    		  
 						  		trackView("resumeFailedDownloads: "+lang+" "+size);  

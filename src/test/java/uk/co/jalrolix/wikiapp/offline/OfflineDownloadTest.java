@@ -137,4 +137,17 @@ public class OfflineDownloadTest {
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(shadowOf(nm).getNotification(DownloadObserverService.HELLO_ID)).getContentText().toString().contains("Error unknown"));
 	}
+
+	@Test
+	public void serviceStartedByTheAppResumesAFailedDownloadKeepingItsVersion() {
+		WikiInternalDbHandler db = new WikiInternalDbHandler(app());
+		db.open();
+		db.insertWikiDb("en", 500, 3, WikiInternalDbHandler.DB_DOWNLOAD_FAILED, 4);
+		// as TotalAppDrawer starts it, with no extras
+		service = Robolectric.buildService(DownloadObserverService.class, new Intent(app(), DownloadObserverService.class))
+				.create().startCommand(0, 1);
+		Host.settle(5000);
+		assertEquals("http://downloads.example/wikidb/500_en.wiki", request(lastWikiDownload()).getUri().toString());
+		assertEquals("[en/500/downloading/4]", handledRows().toString());
+	}
 }
