@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import uk.co.jalrolix.stubserver.StubServer;
 import uk.co.jalrolix.wikiapp.Host;
@@ -71,5 +72,17 @@ public class RecoverOrderIdTest {
 		shadowOf(purchase).receiveResult(redeem.intent, PurchaseActivity_simple2.RELAUNCH_ACTIVITY, null);
 		assertTrue(purchase.isFinishing());
 		assertEquals(PurchaseActivity_simple2.RELAUNCH_ACTIVITY, shadowOf(purchase).getResultCode());
+	}
+
+	@Test
+	public void orderIdOfNoKnownShapeIsNotSentToTheServer() {
+		Activity recover = Robolectric.buildActivity(RecoverDb.class, new Intent(app(), RecoverDb.class)).setup().get();
+		Host.settle(5000);
+		for (String order : new String[] {"", "12999763169054705758.123", "300_GPA.1234", "GPA.1234-5678"}) {
+			((EditText) recover.findViewById(R.id.order_id)).setText(order);
+			recover.findViewById(R.id.confirm).performClick();
+			assertEquals(order, "Incorrect order-ID", ShadowToast.getTextOfLatestToast());
+		}
+		assertNull(shadowOf(app()).peekNextStartedService());
 	}
 }
