@@ -2572,7 +2572,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 		  	String timedUrl = url +"?"+mDay + hour;
 		  	Intent intent=new Intent();
 		  	         intent.setAction(Intent.ACTION_VIEW);
-		  	         intent.setData(Uri.parse(url));
+		  	         intent.setData(Uri.parse(timedUrl));
 		  	         intent.putExtra("mode", ProvaWebview.MODALITY_ONLINE);
 			    	   fOnline.gotoNewUrl(intent);
 	  } else if( menuselected.equals(getResources().getString(R.string.contestual_langlinks))) {

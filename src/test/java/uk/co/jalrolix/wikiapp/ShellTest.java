@@ -1,0 +1,182 @@
+package uk.co.jalrolix.wikiapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import uk.co.jalrolix.wikiapp.offline.WikiInternalDbHandler;
+
+/** The app's shell: TotalAppDrawer's start, drawers, search bar, language spinner, settings and intents. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+
+	SharedPreferences sp;
+
+	@Before
+	public void up() {
+		Host.up();
+		sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	static TotalAppDrawer launch(Intent i) {
+		TotalAppDrawer a = Robolectric.buildActivity(TotalAppDrawer.class, i).setup().get();
+		Host.settle(8000);
+		return a;
+	}
+
+	static TotalAppDrawer launch() {
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	static Fragment shown(TotalAppDrawer a) {
+		return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	static String loadedUrl(TotalAppDrawer a) {
+		Fragment f = shown(a);
+		assertTrue("an article view is shown, not " + f, f instanceof ProvaWebview);
+		return shadowOf((WebView) f.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+	}
+
+	static String text(TotalAppDrawer a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+
+	/** The last activity the app started (earlier ones are dropped). */
+	static Intent started(TotalAppDrawer a) {
+		Intent last = null, i;
+		while ((i = shadowOf(a).getNextStartedActivity()) != null) last = i;
+		return last;
+	}
+
+	static String startedClass(TotalAppDrawer a) {
+		Intent i = started(a);
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	static void leftItem(TotalAppDrawer a, int resString) {
+		String[] items = a.getResources().getStringArray(R.array.drawer_drawers);
+		int p = java.util.Arrays.asList(items).indexOf(a.getString(resString));
+		ListView lv = (ListView) a.findViewById(R.id.left_drawer);
+		lv.performItemClick(null, p + 1, 0); // the header takes row 0
+		Host.settle(2000);
+	}
+
+	static java.util.List<String> rightItems(TotalAppDrawer a) {
+		ListView lv = (ListView) a.findViewById(R.id.right_drawer);
+		java.util.List<String> l = new java.util.ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) l.add((String) lv.getAdapter().getItem(i));
+		return l;
+	}
+
+	static void rightItem(TotalAppDrawer a, int resString) {
+		ListView lv = (ListView) a.findViewById(R.id.right_drawer);
+		lv.performItemClick(null, rightItems(a).indexOf(a.getString(resString)), 0);
+		Host.settle(2000);
+	}
+
+	static java.util.List<String> contestual(TotalAppDrawer a, int array) {
+		return java.util.Arrays.asList(a.getResources().getStringArray(array));
+	}
+
+	@Test
+	public void startShowsHomeWithCardsFilledFromRealData() {
+		WikiInternalDbHandler w = new WikiInternalDbHandler(RuntimeEnvironment.getApplication());
+		w.open();
+		w.insertWikiDb("de", 500, -1, WikiInternalDbHandler.DB_OK, 3);
+		sp.edit().putInt("hasoffline", 1).commit();
+
+		TotalAppDrawer a = launch();
+		assertTrue(shown(a) instanceof WelcomeActivity);
+		// random article: filled by the updater service from the stand-in Wikipedia
+		String title = text(a, R.id.art_random_title);
+		assertFalse(title.isEmpty());
+		assertTrue(text(a, R.id.welcome_textview_random_article).length() > 20);
+		Cursor c = new RandomArticleDBHanlder(a).open().fetchRandomArticle("en");
+		assertTrue("the cache was refilled", c.moveToFirst());
+		// offline wikis card lists the installed wiki
+		ListView offline = (ListView) a.findViewById(R.id.art_offline_list);
+		assertEquals(1, offline.getAdapter().getCount());
+		View row = offline.getAdapter().getView(0, null, offline);
+		assertEquals("Deutsch", ((TextView) row.findViewById(R.id.offline_row_lang)).getText().toString());
+		assertEquals("OK", ((TextView) row.findViewById(R.id.offline_row_status)).getText().toString());
+
+		// customise: hide the Wiktionary card (index 4, "cwk")
+		a.findViewById(R.id.welcome_add_card).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		LinearLayout boxes = (LinearLayout) shadowOf(d).getView();
+		((CheckBox) boxes.getChildAt(4)).setChecked(false);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle(500);
+		assertFalse(sp.getBoolean("cwk", true));
+		assertEquals(View.GONE, a.findViewById(R.id.lay_wiktionary).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.lay_wikitravel).getVisibility());
+
+		// article of the day opens the main page with its cache-buster
+		a.findViewById(R.id.lay_art_day).performClick();
+		Host.settle(2000);
+		assertTrue(loadedUrl(a), loadedUrl(a).matches("http://en\\.m\\.wikipedia\\.org/?\\?\\d+"));
+	}
+
+	@Test
+	public void leftDrawerOpensEveryScreenAndRightDrawerActs() {
+		sp.edit().putBoolean("shouldRecoverPurchases", false).commit();
+		TotalAppDrawer a = launch();
+		leftItem(a, R.string.drawer_search);
+		assertTrue(a.findViewById(R.id.total_app_searchtext).hasFocus());
+		assertTrue(a.findViewById(R.id.total_app_cleartextbutton).getLayoutParams().width > 0);
+
+		leftItem(a, R.string.drawer_online);
+		assertEquals("http://en.m.wikipedia.org/wiki", loadedUrl(a));
+		assertEquals(contestual(a, R.array.contestual_online), rightItems(a));
+		rightItem(a, R.string.contestual_article_of_the_day);
+		assertTrue(loadedUrl(a), loadedUrl(a).matches("http://en\\.m\\.wikipedia\\.org/?\\?\\d+"));
+
+		leftItem(a, R.string.drawer_wiktionary);
+		assertEquals("http://en.m.wiktionary.org/wiki", loadedUrl(a));
+		assertEquals(contestual(a, R.array.contestual_wiktionary), rightItems(a));
+		rightItem(a, R.string.contestual_saved_articles);
+		Intent list = started(a);
+		assertEquals(MyReadingListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("wiktionary", list.getStringExtra("wikiornews"));
+
+		leftItem(a, R.string.drawer_wikitravel);
+		assertEquals("http://m.wikitravel.org/en/", loadedUrl(a));
+		assertEquals(contestual(a, R.array.contestual_wiktionary), rightItems(a));
+
+		leftItem(a, R.string.drawer_welcome);
+		assertTrue(shown(a) instanceof WelcomeActivity);
+
+		leftItem(a, R.string.drawer_offline); // no offline wiki yet: the purchase screen
+		assertEquals(uk.co.jalrolix.wikiapp.offline.PurchaseActivity_simple2.class.getName(), startedClass(a));
+		leftItem(a, R.string.drawer_download_wikioffline);
+		assertEquals(uk.co.jalrolix.wikiapp.offline.PurchaseActivity_simple2.class.getName(), startedClass(a));
+		leftItem(a, R.string.drawer_news);
+		assertEquals(uk.co.jalrolix.wikiapp.news.start.class.getName(), startedClass(a));
+		leftItem(a, R.string.drawer_settings);
+		assertEquals(preferences.class.getName(), startedClass(a));
+		leftItem(a, R.string.drawer_quit);
+		assertTrue(a.isFinishing());
+	}
+}
