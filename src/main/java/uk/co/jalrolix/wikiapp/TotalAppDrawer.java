@@ -1387,9 +1387,8 @@ public class TotalAppDrawer extends FragmentActivity implements
 					popupDownloadOptions();
 				} else {				
 				
-		    		// On the first visit this branch only creates and configures fOffline and
-		    		// connects to the database. The content frame is replaced only on a later
-		    		// selection, when fOffline already exists.
+		    		// On the first visit this branch creates and configures fOffline and connects to
+		    		// the database; the content frame is then replaced below, as on later selections.
 		    		if ( fOffline == null ) {
 		    			
 		    			setInteractionWithApp(1);
@@ -1432,7 +1431,8 @@ public class TotalAppDrawer extends FragmentActivity implements
 							}
 						}		    				
 		    				 		
-		    		} else {
+		    		}
+		    		{
 		    		
 			    		if ( searchText != null ) {
 				    		if ( searchText.length() > 0 ){

@@ -100,6 +100,55 @@ public class ShellTest {
 		return java.util.Arrays.asList(a.getResources().getStringArray(array));
 	}
 
+	/** Installs the stand-in's offline wiki file as a finished download leaves it (status ok, hasoffline). */
+	void installOfflineWiki(String lang, int size) throws Exception {
+		String name = size + "_" + lang + ".wiki";
+		java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "WikiApp");
+		dir.mkdirs();
+		try (java.io.InputStream in = new java.net.URL("http://downloads.example/wikis/" + name).openStream()) {
+			java.nio.file.Files.copy(in, new java.io.File(dir, name).toPath());
+		}
+		// DownloadObserverService marks a finished download as format 3
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+				new java.io.File(dir, name).getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE dbversion SET version = 3");
+		db.close();
+		WikiInternalDbHandler w = new WikiInternalDbHandler(RuntimeEnvironment.getApplication());
+		w.open();
+		w.insertWikiDb(lang, size, -1, WikiInternalDbHandler.DB_OK, 3);
+		sp.edit().putInt("hasoffline", 1).putBoolean("shouldRecoverPurchases", false).commit();
+	}
+
+	/** Types into the search bar and returns the suggestions shown. */
+	static java.util.List<String> type(TotalAppDrawer a, String text) {
+		android.widget.AutoCompleteTextView atv = (android.widget.AutoCompleteTextView) a.findViewById(R.id.total_app_searchtext);
+		atv.setText(text);
+		Host.settle(3000);
+		java.util.List<String> l = new java.util.ArrayList<>();
+		android.widget.ListAdapter ad = atv.getAdapter();
+		for (int i = 0; i < ad.getCount(); i++) {
+			CharSequence t = ((TextView) ad.getView(i, null, new ListView(a)).findViewById(R.id.text1)).getText();
+			if (t.length() > 0) l.add(t.toString());
+		}
+		return l;
+	}
+
+	/** Taps a suggestion of the search bar's list. */
+	static void tapSuggestion(TotalAppDrawer a, String text) {
+		android.widget.AutoCompleteTextView atv = (android.widget.AutoCompleteTextView) a.findViewById(R.id.total_app_searchtext);
+		int p = type(a, atv.getText().toString()).indexOf(text);
+		assertTrue(text + " is suggested", p >= 0);
+		ListView list = new ListView(a); // the drop-down list of the suggestions' adapter
+		list.setAdapter(atv.getAdapter());
+		View row = atv.getAdapter().getView(p, null, list);
+		atv.getOnItemClickListener().onItemClick(list, row, p, p);
+		Host.settle(3000);
+	}
+
+	static long opensearches() {
+		return uk.co.jalrolix.stubserver.StubServer.requests().stream().filter(r -> r.contains("opensearch")).count();
+	}
+
 	@Test
 	public void startShowsHomeWithCardsFilledFromRealData() {
 		WikiInternalDbHandler w = new WikiInternalDbHandler(RuntimeEnvironment.getApplication());
@@ -178,5 +227,46 @@ public class ShellTest {
 		assertEquals(preferences.class.getName(), startedClass(a));
 		leftItem(a, R.string.drawer_quit);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void searchBarSuggestsFromTheShownSourceAndOpensTheArticle() throws Exception {
+		TotalAppDrawer a = launch();
+		long before = opensearches();
+		assertTrue(type(a, "L").isEmpty());
+		assertTrue(type(a, "").isEmpty());
+		assertEquals("no request below two letters", before, opensearches());
+
+		assertTrue(type(a, "Lo").contains("London"));
+		tapSuggestion(a, "London");
+		assertEquals("http://en.m.wikipedia.org/wiki/London", loadedUrl(a));
+		type(a, "Paris");
+		a.findViewById(R.id.total_app_searchbutton).performClick();
+		Host.settle(2000);
+		assertEquals("http://en.m.wikipedia.org/wiki?search=Paris", loadedUrl(a));
+
+		leftItem(a, R.string.drawer_wiktionary);
+		assertTrue(type(a, "to").containsAll(java.util.Arrays.asList("tower", "tour")));
+		tapSuggestion(a, "tower");
+		assertEquals("http://en.m.wiktionary.org/wiki/tower", loadedUrl(a));
+
+		leftItem(a, R.string.drawer_wikitravel);
+		assertTrue(type(a, "Ro").contains("Rome"));
+		tapSuggestion(a, "Rome");
+		assertEquals("http://m.wikitravel.org/en/Rome", loadedUrl(a));
+	}
+
+	@Test
+	public void searchBarSuggestsFromTheInstalledOfflineWiki() throws Exception {
+		installOfflineWiki("en", 500);
+		TotalAppDrawer a = launch();
+		leftItem(a, R.string.drawer_offline);
+		assertEquals(a.getString(R.string.drawer_offline), a.getOnDisplayFragment());
+		assertTrue(type(a, "Lon").contains("London"));
+		tapSuggestion(a, "London");
+		String url = loadedUrl(a);
+		assertTrue(url, url.startsWith("file://") && url.endsWith("display.html"));
+		String html = new String(java.nio.file.Files.readAllBytes(new java.io.File(android.net.Uri.parse(url).getPath()).toPath()), "UTF-8");
+		assertTrue(html.contains("River Thames"));
 	}
 }
