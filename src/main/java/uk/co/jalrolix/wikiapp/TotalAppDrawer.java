@@ -973,6 +973,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 				{
 				if (logs)Log.d(TAG, "action View");
 				 handleIntent(getIntent());
+				 setIntent(null); // handled here, not again on the first resume
 				}			
 
 			 else {
@@ -985,6 +986,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 				 if (getIntent().hasExtra("source"))
 				 {
 						 handleIntent(getIntent());
+						 setIntent(null); // handled here, not again on the first resume
 				 }
 				 else {
 				 selectItem(getResources().getString(R.string.drawer_welcome));
@@ -2084,9 +2086,8 @@ public class TotalAppDrawer extends FragmentActivity implements
                         edit.putLong("oneweeklater", (long) -1);
                         edit.commit();
                     }
-                    // handleIntent runs on every onResumeFragments with getIntent(). Clearing the
-                    // intent here stops the purchase screen from opening again on the next resume.
-                    // Other actions are not cleared and are handled again on each resume.
+                    // handleIntent runs on every onResumeFragments with getIntent(), which clears
+                    // it after; clearing it here too stops the purchase screen from opening again.
                     setIntent(null);
 
                     launchPurchaseActivity(intent.getBooleanExtra("oneweeklater", false));
@@ -2156,6 +2157,8 @@ public class TotalAppDrawer extends FragmentActivity implements
 			selectItem(getResources().getString(R.string.drawer_online));
 		}
 		handleIntent(getIntent());
+		// handled once: a resume (back from a started screen) must not act on it again
+		setIntent(null);
 	}
 
 	private String getDisplayedFragment() {
@@ -4846,7 +4849,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 				if(sharedPreferences.getBoolean(key, true) == true)
 					modality =ProvaWebview.MODALITY_ONLINE_MOBILEVIEW;
 				else
-					modality = ProvaWebview.MODALITY_ONLINE_MOBILEVIEW;
+					modality = ProvaWebview.MODALITY_ONLINE;
 
 				fOnline.setModality(modality);
 				if(modality == ProvaWebview.MODALITY_ONLINE_MOBILEVIEW)
@@ -4856,7 +4859,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 					WikipediaUrlHandler wuh = new WikipediaUrlHandler();
 					wuh.setWAction(WikipediaUrlHandler.WAction.TITLE_ADDRESS);
 					wuh.setMobileprefix(getMobilePrefix());
-					wuh.setTitle((String)getTitle());
+					wuh.setTitle(fOnline.getTitle());
 					wuh.setLanguage(getLanguage());
 					wuh.setDomain("wikipedia.org");
 					fOnline.setUrlHandler(wuh);

@@ -35,6 +35,9 @@ public class ShellTest {
 	@Before
 	public void up() {
 		Host.up();
+		// a fresh app process: the app's database handlers keep their connections in static fields
+		org.robolectric.util.ReflectionHelpers.setStaticField(WikiInternalDbHandler.class, "mDbHelper", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(WikiInternalDbHandler.class, "mDb", null);
 		sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
@@ -268,5 +271,165 @@ public class ShellTest {
 		assertTrue(url, url.startsWith("file://") && url.endsWith("display.html"));
 		String html = new String(java.nio.file.Files.readAllBytes(new java.io.File(android.net.Uri.parse(url).getPath()).toPath()), "UTF-8");
 		assertTrue(html.contains("River Thames"));
+	}
+
+	static java.util.List<String> spinnerItems(TotalAppDrawer a) {
+		android.widget.Spinner sp = (android.widget.Spinner) a.findViewById(R.id.total_app_language_selector);
+		java.util.List<String> l = new java.util.ArrayList<>();
+		for (int i = 0; i < sp.getAdapter().getCount(); i++) l.add((String) sp.getAdapter().getItem(i));
+		return l;
+	}
+
+	/** The user picks an entry of the language spinner. */
+	static void choose(TotalAppDrawer a, String item) {
+		android.widget.Spinner sp = (android.widget.Spinner) a.findViewById(R.id.total_app_language_selector);
+		int p = spinnerItems(a).indexOf(item);
+		assertTrue(item + " offered", p >= 0);
+		sp.getOnItemSelectedListener().onItemSelected(sp, null, p, p);
+		Host.settle(4000);
+	}
+
+	@Test
+	public void languageSpinnerOffersFavouritesAndSwitchesLanguage() {
+		TotalAppDrawer a = launch();
+		String add = a.getString(R.string.total_add_favorite_language);
+		assertEquals(java.util.Arrays.asList("Default (device language)", "English", add), spinnerItems(a));
+		sp.edit().putStringSet("allowed_languages", new java.util.HashSet<>(java.util.Arrays.asList("en", "de"))).commit();
+		Host.settle(1000);
+		assertTrue(spinnerItems(a).containsAll(java.util.Arrays.asList("English", "Deutsch", add)));
+
+		choose(a, "Deutsch");
+		assertEquals("de", sp.getString("lang", ""));
+		assertEquals("de", text(a, R.id.total_app_language_indicator));
+		assertTrue("German random articles fetched", new RandomArticleDBHanlder(a).open().getCount("de") > 0);
+
+		choose(a, add);
+		Intent settings = started(a);
+		assertEquals(preferences.class.getName(), settings.getComponent().getClassName());
+	}
+
+	@Test
+	public void settingsLoadAndTheShellReactsLive() {
+		preferences prefs = Robolectric.buildActivity(preferences.class).setup().get();
+		for (String k : new String[] {"lang", "allowed_languages", "turbo_boost", "theme", "notif", "mobi"})
+			assertNotNull(k, prefs.getPreferenceScreen().findPreference(k));
+		((android.preference.CheckBoxPreference) prefs.getPreferenceScreen().findPreference("notif")).setChecked(false);
+		Intent alarm = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+		assertEquals(NotificationStartAlarm.class.getName(), alarm.getComponent().getClassName());
+		((android.preference.CheckBoxPreference) prefs.getPreferenceScreen().findPreference("turbo_boost")).setChecked(false);
+		Intent result = shadowOf(prefs).getResultIntent();
+		assertTrue(result.getBooleanExtra("preferencesSet", false));
+		assertFalse(result.getBooleanExtra("mobileview", true));
+
+		TotalAppDrawer a = launch(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://en.wikipedia.org/wiki/London")));
+		assertEquals("http://en.m.wikipedia.org/wiki/London", loadedUrl(a));
+		WebView wv = (WebView) shown(a).getView().findViewById(R.id.webview);
+		sp.edit().putBoolean("theme", false).commit();
+		assertEquals(0xFF000000, shadowOf(wv).getBackgroundColor());
+		sp.edit().putBoolean("turbo_boost", true).commit();
+		Host.settle(2000);
+		assertEquals(ProvaWebview.MODALITY_ONLINE_MOBILEVIEW, ((ProvaWebview) shown(a)).getModality());
+		assertEquals("London", ((ProvaWebview) shown(a)).getTitle());
+		assertTrue(loadedUrl(a).startsWith("javascript:")); // the app-rendered page (wiki.html) is being set up
+		sp.edit().putBoolean("turbo_boost", false).commit();
+		Host.settle(2000);
+		assertEquals(ProvaWebview.MODALITY_ONLINE, ((ProvaWebview) shown(a)).getModality());
+		assertEquals("http://en.m.wikipedia.org/wiki/London", loadedUrl(a));
+
+		// unlocking (a purchase on the purchase screen) hides the home screen's ad at once
+		leftItem(a, R.string.drawer_welcome);
+		assertTrue(a.findViewById(R.id.adsview_welcome).getLayoutParams().height != 0);
+		sp.edit().putBoolean("shouldRecoverPurchases", false).commit();
+		uk.co.jalrolix.wikiapp.util.IabHelper.testPurchase("basic");
+		Robolectric.buildActivity(uk.co.jalrolix.wikiapp.offline.PurchaseActivity_simple2.class).setup();
+		Host.settle(5000);
+		assertEquals(1, sp.getInt("unlockapp", 0));
+		assertEquals(0, a.findViewById(R.id.adsview_welcome).getLayoutParams().height);
+	}
+
+	@Test
+	public void intentsLeadWhereTheCodeSendsThem() {
+		org.robolectric.android.controller.ActivityController<TotalAppDrawer> c =
+				Robolectric.buildActivity(TotalAppDrawer.class, new Intent("start_tell-a-friend").putExtra("notificationId", 7)).setup();
+		Host.settle(3000);
+		assertEquals(TellAFriendActivity.class.getName(), startedClass(c.get()));
+		c.pause().resume(); // back from the tell-a-friend screen: not sent there again
+		Host.settle(1000);
+		assertNull(startedClass(c.get()));
+		TotalAppDrawer a;
+
+		a = launch(new Intent("start_from_notif").putExtra("notid", 3));
+		assertTrue(shown(a) instanceof WelcomeActivity);
+
+		a = launch(new Intent("offline_update_3").putExtra("oneweeklater", true));
+		Intent buy = started(a);
+		assertEquals(uk.co.jalrolix.wikiapp.offline.PurchaseActivity_simple2.class.getName(), buy.getComponent().getClassName());
+		assertTrue(buy.getBooleanExtra("oneweeklater", false));
+		assertEquals(-1L, sp.getLong("oneweeklater", 0));
+
+		sp.edit().putString("geowidget_artid", "4242").commit();
+		a = launch(new Intent().putExtra("source", "geowidget"));
+		assertTrue(shown(a) instanceof WelcomeActivity);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1300));
+		Host.settle(2000);
+		assertEquals("http://en.m.wikipedia.org?curid=4242", loadedUrl(a));
+	}
+
+	@Test
+	public void downloadCompleteOpensTheOfflineWiki() throws Exception {
+		installOfflineWiki("en", 500);
+		TotalAppDrawer a = launch(new Intent("android.intent.action.DOWNLOAD_COMPLETE").putExtra("notificationId", 5));
+		assertEquals(a.getString(R.string.drawer_offline), a.getOnDisplayFragment());
+		assertTrue(shown(a) instanceof ProvaWebview);
+		assertEquals(ProvaWebview.MODALITY_OFFLINE, ((ProvaWebview) shown(a)).getModality());
+	}
+
+	@Test
+	public void infoRateAndDownloadDialogsAct() {
+		sp.edit().putInt("appusage", 1).putInt("interaction", 6).commit();
+		WikiInternalDbHandler w = new WikiInternalDbHandler(RuntimeEnvironment.getApplication());
+		w.open();
+		w.insertWikiDb("it", 200, 99, WikiInternalDbHandler.DB_DOWNLOAD_FAILED, 3);
+		sp.edit().putInt("hasoffline", 1).commit();
+		TotalAppDrawer a = launch();
+		// info dialog, from the 2nd launch on, once
+		android.app.Dialog info = ShadowDialog.getLatestDialog();
+		assertNotNull(info.findViewById(R.id.info2));
+		assertFalse(sp.getBoolean("infodialog", true));
+		info.findViewById(R.id.ok).performClick();
+		assertFalse(info.isShowing());
+
+		// rate dialog at the 7th interaction
+		leftItem(a, R.string.drawer_wiktionary);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		android.app.Dialog rate = ShadowDialog.getLatestDialog();
+		rate.findViewById(R.id.rate).performClick();
+		assertEquals("market://details?id=uk.co.jalrolix.wikiapp", started(a).getDataString());
+		rate.findViewById(R.id.cancel_rate).performClick();
+		assertTrue(sp.getBoolean("norate", false));
+
+		// the download the observer restarted fails: the Wi-Fi/3G dialog, then a new download is asked for
+		Cursor row = w.fetchWikiDbByLangAndSize("it", 200);
+		android.app.DownloadManager dm = (android.app.DownloadManager) a.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+		shadowOf(shadowOf(dm).getRequest(row.getLong(row.getColumnIndexOrThrow("downloadid")))).setStatus(android.app.DownloadManager.STATUS_FAILED);
+		leftItem(a, R.string.drawer_welcome);
+		ListView offline = (ListView) a.findViewById(R.id.art_offline_list);
+		offline.performItemClick(offline.getAdapter().getView(0, null, offline), 0, 0);
+		AlertDialog dl = (AlertDialog) ShadowDialog.getLatestDialog();
+		dl.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent nd = null;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if ("uk.co.jalrolix.wikiapp.offline.NEW_DOWNLOAD".equals(i.getAction())) nd = i;
+		assertNotNull(nd);
+		assertEquals("it", nd.getStringExtra(uk.co.jalrolix.wikiapp.offline.PreferenceHandler.LANGUAGE));
+		assertEquals("mini", nd.getStringExtra(uk.co.jalrolix.wikiapp.offline.PreferenceHandler.DB_NAME));
+	}
+
+	@Test
+	public void startResendsAStoredGclid() {
+		sp.edit().putString("gclid", "gc-123").commit();
+		launch();
+		assertTrue(uk.co.jalrolix.stubserver.StubServer.reportedGclids().contains("gc-123"));
+		assertFalse(sp.contains("gclid"));
 	}
 }
