@@ -973,6 +973,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 				{
 				if (logs)Log.d(TAG, "action View");
 				 handleIntent(getIntent());
+				 setIntent(null); // handled here, not again on the first resume
 				}			
 
 			 else {
@@ -985,6 +986,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 				 if (getIntent().hasExtra("source"))
 				 {
 						 handleIntent(getIntent());
+						 setIntent(null); // handled here, not again on the first resume
 				 }
 				 else {
 				 selectItem(getResources().getString(R.string.drawer_welcome));
@@ -1387,9 +1389,8 @@ public class TotalAppDrawer extends FragmentActivity implements
 					popupDownloadOptions();
 				} else {				
 				
-		    		// On the first visit this branch only creates and configures fOffline and
-		    		// connects to the database. The content frame is replaced only on a later
-		    		// selection, when fOffline already exists.
+		    		// On the first visit this branch creates and configures fOffline and connects to
+		    		// the database; the content frame is then replaced below, as on later selections.
 		    		if ( fOffline == null ) {
 		    			
 		    			setInteractionWithApp(1);
@@ -1432,7 +1433,8 @@ public class TotalAppDrawer extends FragmentActivity implements
 							}
 						}		    				
 		    				 		
-		    		} else {
+		    		}
+		    		{
 		    		
 			    		if ( searchText != null ) {
 				    		if ( searchText.length() > 0 ){
@@ -2084,9 +2086,8 @@ public class TotalAppDrawer extends FragmentActivity implements
                         edit.putLong("oneweeklater", (long) -1);
                         edit.commit();
                     }
-                    // handleIntent runs on every onResumeFragments with getIntent(). Clearing the
-                    // intent here stops the purchase screen from opening again on the next resume.
-                    // Other actions are not cleared and are handled again on each resume.
+                    // handleIntent runs on every onResumeFragments with getIntent(), which clears
+                    // it after; clearing it here too stops the purchase screen from opening again.
                     setIntent(null);
 
                     launchPurchaseActivity(intent.getBooleanExtra("oneweeklater", false));
@@ -2156,6 +2157,8 @@ public class TotalAppDrawer extends FragmentActivity implements
 			selectItem(getResources().getString(R.string.drawer_online));
 		}
 		handleIntent(getIntent());
+		// handled once: a resume (back from a started screen) must not act on it again
+		setIntent(null);
 	}
 
 	private String getDisplayedFragment() {
@@ -2572,7 +2575,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 		  	String timedUrl = url +"?"+mDay + hour;
 		  	Intent intent=new Intent();
 		  	         intent.setAction(Intent.ACTION_VIEW);
-		  	         intent.setData(Uri.parse(url));
+		  	         intent.setData(Uri.parse(timedUrl));
 		  	         intent.putExtra("mode", ProvaWebview.MODALITY_ONLINE);
 			    	   fOnline.gotoNewUrl(intent);
 	  } else if( menuselected.equals(getResources().getString(R.string.contestual_langlinks))) {
@@ -4846,7 +4849,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 				if(sharedPreferences.getBoolean(key, true) == true)
 					modality =ProvaWebview.MODALITY_ONLINE_MOBILEVIEW;
 				else
-					modality = ProvaWebview.MODALITY_ONLINE_MOBILEVIEW;
+					modality = ProvaWebview.MODALITY_ONLINE;
 
 				fOnline.setModality(modality);
 				if(modality == ProvaWebview.MODALITY_ONLINE_MOBILEVIEW)
@@ -4856,7 +4859,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 					WikipediaUrlHandler wuh = new WikipediaUrlHandler();
 					wuh.setWAction(WikipediaUrlHandler.WAction.TITLE_ADDRESS);
 					wuh.setMobileprefix(getMobilePrefix());
-					wuh.setTitle((String)getTitle());
+					wuh.setTitle(fOnline.getTitle());
 					wuh.setLanguage(getLanguage());
 					wuh.setDomain("wikipedia.org");
 					fOnline.setUrlHandler(wuh);
