@@ -2753,7 +2753,7 @@ private boolean searchduplicates (List<Item> items, String name){
 				webviewclient.finished = false;
 				webview.loadUrl(titleurl);
 				String script;
-				if(getTheme())
+				if(!getTheme())
 					// o color: white on bg:black
 					script = createJSScript("setWhiteOnBlack(true);");
 				else

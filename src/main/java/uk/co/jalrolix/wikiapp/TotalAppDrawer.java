@@ -1556,7 +1556,7 @@ public class TotalAppDrawer extends FragmentActivity implements
                 wuh.setLanguage( getLanguage() );
                 wuh.setMobileprefix( getMobilePrefix( ));
                 wuh.setWAction( WikipediaUrlHandler.WAction.MAIN_PAGE );	                                    
-                _gotoWiktionary = wuh;
+                if ( _gotoWiktionary == null ) _gotoWiktionary = wuh;
 			}    	
 	            
             setupLanguageSpinner( null, null );
@@ -1642,7 +1642,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 		                wuh.setLanguage( getLanguage() );
 		                wuh.setMobileprefix( getMobilePrefix( ));
 		                wuh.setWAction( WikipediaUrlHandler.WAction.MAIN_PAGE );	                                    
-		                _gotoWikitravel = wuh;
+		                if ( _gotoWikitravel == null ) _gotoWikitravel = wuh;
 					}    	
 			            
 		            setupLanguageSpinner( null, null );
