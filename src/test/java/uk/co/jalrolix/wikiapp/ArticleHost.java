@@ -142,9 +142,8 @@ public class ArticleHost {
 		IabHelper.testPurchase(size == 200 ? "mini" : "basic");
 		Robolectric.buildActivity(PurchaseActivity_simple2.class).setup();
 		Host.settle(3000);
-		File dir = new File(Environment.getExternalStorageDirectory(), "WikiApp");
-		dir.mkdirs();
-		File f = new File(dir, size + "_" + lang + ".wiki");
+		File f = installedWiki(lang, size);
+		f.getParentFile().mkdirs();
 		try (InputStream in = new URL("http://downloads.example/" + f.getName()).openStream()) {
 			Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
@@ -158,6 +157,10 @@ public class ArticleHost {
 		if (p.GetDbVersion() < 3) p.setDbVersion(3);
 		c.release();
 		return f;
+	}
+
+	static File installedWiki(String lang, int size) {
+		return new File(new File(Environment.getExternalStorageDirectory(), "WikiApp"), size + "_" + lang + ".wiki");
 	}
 
 	/** Taps the left drawer entry with that name. */

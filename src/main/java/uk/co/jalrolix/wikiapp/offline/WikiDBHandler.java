@@ -1082,9 +1082,9 @@ public class WikiDBHandler {
 
     public String retrieveRandomArticle(String language) {
         Integer max = getMaxIdInTable("page");
-        // Math.random is below 1, so the id runs from 0 to max-1. For example, a maximum of 500
-        // gives 0..499. A maximum of -1 still gives 0.
-        Integer id = (int) (max * Math.random());
+        // Math.random is below 1, so the id runs from 1 to max, the ids the page table uses. For
+        // example, a maximum of 500 gives 1..500.
+        Integer id = (int) (max * Math.random()) + 1;
         // Mode 1 keeps the random pick out of history. The returned title is that of the picked
         // id, even when the body followed a redirect.
         retrieveArticleById(id.toString(), 1);
