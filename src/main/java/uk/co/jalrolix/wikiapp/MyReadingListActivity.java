@@ -353,11 +353,13 @@ public class MyReadingListActivity extends ListActivity implements
 	}
 	private void loadOnlineUrl(int position){
 		String url = ((Cursor) getListAdapter().getItem(position)).getString(6);
-        // Starts the drawer activity with the LOAD_ONLINE action, and only for "wiki".
+        // Starts the drawer activity on the page's address (ACTION_VIEW, as TotalAppDrawer reads
+        // it), and only for "wiki".
         if (wikiornews.equals("wiki")){
         	Intent intent = new Intent(this, TotalAppDrawer.class);
         	intent.putExtra("url", url);
-        	intent.setAction(LOAD_ONLINE);
+        	intent.setAction(Intent.ACTION_VIEW);
+        	intent.setData(Uri.parse(url));
 			startActivity(intent);	
 		}
         

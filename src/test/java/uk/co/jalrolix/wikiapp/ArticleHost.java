@@ -61,6 +61,15 @@ public class ArticleHost {
 			pushEntryToHistory(url);
 		}
 
+		/** The rendered page, as a device records it (blank here: nothing is drawn). */
+		@Implementation
+		protected android.graphics.Picture capturePicture() {
+			android.graphics.Picture p = new android.graphics.Picture();
+			p.beginRecording(980, 1600);
+			p.endRecording();
+			return p;
+		}
+
 		@Implementation
 		protected boolean showFindDialog(String text, boolean showIme) {
 			findDialogShown = true;
@@ -81,6 +90,8 @@ public class ArticleHost {
 		Host.up();
 		// a device lets CookieSyncManager.getInstance() work once a WebView exists; Robolectric wants this first
 		android.webkit.CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+		// a device with its shared storage mounted
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TotalAppDrawer a = Robolectric.buildActivity(TotalAppDrawer.class, intent).setup().get();
 		Host.settle(5000);
 		return a;
