@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.jalrolix.stubserver.StubServer;
 import uk.co.jalrolix.wikiapp.geo.Geoloc_service2;
+import uk.co.jalrolix.wikiapp.util.IabHelper;
 
 /**
  * The host's part that Android plays on a device: the stand-in server is up, started services
@@ -35,6 +36,9 @@ public class Host {
 	/** The stand-in server is up and the device is on Wi-Fi, with the app's bound service reachable. */
 	public static void up() {
 		StubServer.start();
+		// A fresh process: no purchase that an earlier test armed in the billing stand-in is left over.
+		((java.util.Set<?>) ReflectionHelpers.getStaticField(IabHelper.class, "sOwnedAtNextQuery")).clear();
+		((java.util.Set<?>) ReflectionHelpers.getStaticField(IabHelper.class, "sPaidAtNextFlow")).clear();
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Robolectric's network infos carry no type name; a device's say WIFI and MOBILE.
