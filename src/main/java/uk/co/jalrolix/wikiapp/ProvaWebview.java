@@ -604,7 +604,7 @@ private boolean changeBackgroundColorHtml(WebView view){
 		        wikiDir.mkdir();
 		   }
 		   String locator = WikipediaPageDownloader.download(currentUrl, wikiDir, webview);
-		   if(locator==null){
+		   if(locator==null || locator.length()==0){
 		  // Error
 			   savingresult = getText(R.string.save_error).toString();
 		   }else{
@@ -1292,12 +1292,13 @@ private boolean searchduplicates (List<Item> items, String name){
         TOCanchors = new ArrayList<String>();
         TOClevels = new ArrayList<Integer>();
         // extract TOC
-        String regexp = "<h([\\d])[^>]*>([^<]+)<\\/h([\\d])>";
+        String regexp = "<h([\\d])(?: id=\"([^\"]*)\")?[^>]*>([^<]+)<\\/h([\\d])>";
         Pattern p = Pattern.compile(regexp);
         Matcher m = p.matcher(wikiArticleDepurated);
         while (m.find()) {
-            this.TOClines.add(m.group(2));
-            this.TOCanchors.add(m.group(2).replace(" ", "_"));
+            this.TOClines.add(m.group(3));
+            // the heading's own id where it has one: non-ASCII text is encoded there
+            this.TOCanchors.add(m.group(2) != null ? m.group(2) : m.group(3).replace(" ", "_"));
             this.TOClevels.add(Integer.parseInt(m.group(1)));
         }
         // The TOC button is shown and wired only when at least one heading was found, so buttonToc

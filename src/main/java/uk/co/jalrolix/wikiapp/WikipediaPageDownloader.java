@@ -186,7 +186,7 @@ public class WikipediaPageDownloader {
                     
                     writeToFile(sUrl, sfile);
                     
-                    src.attr("src", newName);
+                    src.attr("src", sfileName);
                 }
                 
                 writeIndexPage(doc.html(), fileDir, docEncoding);

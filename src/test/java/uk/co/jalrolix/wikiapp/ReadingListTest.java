@@ -54,6 +54,9 @@ public class ReadingListTest {
 		assertTrue(Arrays.toString(files), Arrays.stream(files).anyMatch(f -> f.endsWith(".png") && new File(dir, f).length() > 0));
 		assertTrue(Arrays.toString(files), Arrays.stream(files).anyMatch(f -> f.endsWith(".css") && new File(dir, f).length() > 0));
 		assertTrue(Arrays.toString(files), Arrays.stream(files).anyMatch(f -> f.endsWith(".js") && new File(dir, f).length() > 0));
+		// the saved page names the files saved beside it
+		for (org.jsoup.nodes.Element e : org.jsoup.Jsoup.parse(index).select("img[src], script[src], link[rel=stylesheet]"))
+			assertTrue(e.toString(), new File(dir, e.attr(e.hasAttr("src") ? "src" : "href").replaceAll("\\?.*", "")).isFile());
 	}
 
 	@Test

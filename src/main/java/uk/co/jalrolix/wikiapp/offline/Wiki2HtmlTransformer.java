@@ -461,8 +461,6 @@ public class Wiki2HtmlTransformer {
 			
 		}
 		
-		Log.w(TAG,out.substring("<ref> </ref>".length(),m));
-		
 		return out.substring(0,m);
 	}
 	
