@@ -104,7 +104,7 @@ public class ShellTest {
 	}
 
 	/** Installs the stand-in's offline wiki file as a finished download leaves it (status ok, hasoffline). */
-	void installOfflineWiki(String lang, int size) throws Exception {
+	static void installOfflineWiki(String lang, int size) throws Exception {
 		String name = size + "_" + lang + ".wiki";
 		java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "WikiApp");
 		dir.mkdirs();
@@ -119,7 +119,8 @@ public class ShellTest {
 		WikiInternalDbHandler w = new WikiInternalDbHandler(RuntimeEnvironment.getApplication());
 		w.open();
 		w.insertWikiDb(lang, size, -1, WikiInternalDbHandler.DB_OK, 3);
-		sp.edit().putInt("hasoffline", 1).putBoolean("shouldRecoverPurchases", false).commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("hasoffline", 1).putBoolean("shouldRecoverPurchases", false).commit();
 	}
 
 	/** Types into the search bar and returns the suggestions shown. */
@@ -306,6 +307,27 @@ public class ShellTest {
 		choose(a, add);
 		Intent settings = started(a);
 		assertEquals(preferences.class.getName(), settings.getComponent().getClassName());
+	}
+
+	@Test
+	public void offlineLanguageSpinnerListsInstalledWikisAndSwitchesTheOpenOne() throws Exception {
+		installOfflineWiki("en", 500);
+		installOfflineWiki("de", 500);
+		TotalAppDrawer a = launch();
+		leftItem(a, R.string.drawer_offline);
+		String get = a.getString(R.string.total_get_wiki);
+		assertEquals(java.util.Arrays.asList("Deutsch", "English", get), spinnerItems(a)); // by code
+		assertTrue("the German wiki is open", type(a, "Ber").contains("Berlin"));
+
+		choose(a, "English");
+		assertEquals("en", new uk.co.jalrolix.wikiapp.offline.PreferenceHandler(a).getPreference(uk.co.jalrolix.wikiapp.offline.PreferenceHandler.LANGUAGE));
+		Cursor open = new WikiInternalDbHandler(a).open().fetchWikiDbWith(WikiInternalDbHandler.OPEN_DB);
+		assertEquals(1, open.getCount());
+		assertEquals("en", open.getString(open.getColumnIndexOrThrow("lang")));
+		assertTrue("suggestions come from the English wiki", type(a, "Lon").contains("London"));
+
+		choose(a, get);
+		assertEquals(uk.co.jalrolix.wikiapp.offline.PurchaseActivity_simple2.class.getName(), startedClass(a));
 	}
 
 	@Test
