@@ -39,6 +39,9 @@ public class Host {
 		// A fresh process: no purchase that an earlier test armed in the billing stand-in is left over.
 		((java.util.Set<?>) ReflectionHelpers.getStaticField(IabHelper.class, "sOwnedAtNextQuery")).clear();
 		((java.util.Set<?>) ReflectionHelpers.getStaticField(IabHelper.class, "sPaidAtNextFlow")).clear();
+		// nor a connection to an earlier test's wiki list that the app's handler keeps in static fields
+		ReflectionHelpers.setStaticField(uk.co.jalrolix.wikiapp.offline.WikiInternalDbHandler.class, "mDbHelper", null);
+		ReflectionHelpers.setStaticField(uk.co.jalrolix.wikiapp.offline.WikiInternalDbHandler.class, "mDb", null);
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Robolectric's network infos carry no type name; a device's say WIFI and MOBILE.
