@@ -192,7 +192,8 @@ public final class StubServer {
 			return Response.of(405, "text/plain", "405 method not allowed\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		if (wikis.serves(r.host)) {
 			Response resp = wikis.handle(r);
-			resp.headers.putIfAbsent("Access-Control-Allow-Origin", "*"); // the app's WebView pages call the API
+			// as MediaWiki: an anonymous cross-site call (the app's file:// pages) is allowed when it asks with origin=*
+			if ("*".equals(r.param("origin"))) resp.headers.putIfAbsent("Access-Control-Allow-Origin", "*");
 			return resp;
 		}
 		if (maker.serves(r.host)) return maker.handle(r);

@@ -2342,9 +2342,9 @@ private boolean searchduplicates (List<Item> items, String name){
 	}
 	
 	public String getNameFromSize(Integer size){
-		// Maps a size to its tier name, so 500 gives "basic" and 4000 gives "einstein". Any size
+		// Maps a size to its tier name, so 500 gives "basic" and 4000 gives "Einstein". Any size
 		// outside the five listed values gives an empty string.
-		return size==200?"mini":size==500?"basic":size==1000?"advanced":size==2000?"expert":size==4000?"einstein":"";
+		return size==200?"mini":size==500?"basic":size==1000?"advanced":size==2000?"expert":size==4000?"Einstein":"";
 	}
 	
 	public void popupWikiDiagnosis(String dbFile)

@@ -1946,7 +1946,7 @@ public class TotalAppDrawer extends FragmentActivity implements
                     fWiktionary.setUrlHandler(wuh);
                 }
             } else {
-                _gotoOnline = wuh;
+                _gotoWiktionary = wuh;
                 selectItem(getResources().getString(R.string.drawer_wiktionary));
             }
         }
@@ -2180,6 +2180,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 	@Override
 	public void onSuggestionClicked(CharSequence query, int selectedProvider) {
 		hideFakeActionBar();
+		clearSearchBarCloseSoftInput();
 		if ( selectedProvider== ProvaWebview.MODALITY_ONLINE) {
 			WikipediaUrlHandler wuh = new WikipediaUrlHandler();
 			wuh.setDomain("wikipedia.org");
@@ -2236,7 +2237,6 @@ public class TotalAppDrawer extends FragmentActivity implements
             }
 
         }
-		clearSearchBarCloseSoftInput();	
 	}
 
 	@Override

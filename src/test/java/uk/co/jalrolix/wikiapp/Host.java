@@ -53,6 +53,17 @@ public class Host {
 		running.clear();
 		running.put(Geoloc_service2.class.getName(), service);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Geoloc_service2.class), service.onBind(geo));
+		// the user taps the screen: windows are in touch mode, as on a device
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+	}
+
+	/** A second of frames drawn, as a device's screen does: animations driven by drawing (a closing drawer) end. */
+	public static void frames(android.app.Activity a) {
+		android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			a.getWindow().getDecorView().draw(new android.graphics.Canvas(screen));
+		}
 	}
 
 	/** Runs the main looper, pending background tasks and started services until all is quiet. */

@@ -111,8 +111,14 @@ public class OnlineArticleTest {
 		Host.settle(3000);
 		// wiki.html's script: it asks the API and reports the sections to the bridge
 		ProvaWebview.MobileviewJavascriptInterface js = (ProvaWebview.MobileviewJavascriptInterface) shadowOf(webview(a)).getJavascriptInterface("Android");
-		JSONObject mv = new JSONObject(get("http://en.wikipedia.org/w/api.php?action=mobileview&format=json&page=Rome"
-				+ "&sections=all&prop=text|sections|normalizedtitle&sectionprop=toclevel|line|anchor")).getJSONObject("mobileview");
+		String html = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("assets/wiki.html")), "UTF-8");
+		java.util.regex.Matcher query = java.util.regex.Pattern.compile("api\\.php\\?([^']*)'").matcher(html);
+		assertTrue(query.find());
+		String api = "http://en.wikipedia.org/w/api.php?" + query.group(1) + "&page=Rome"
+				+ "&sections=all&prop=text|sections|normalizedtitle&sectionprop=toclevel|line|anchor";
+		// a file:// page reads another site's answer only when that site allows it
+		assertEquals("*", new URL(api).openConnection().getHeaderField("Access-Control-Allow-Origin"));
+		JSONObject mv = new JSONObject(get(api)).getJSONObject("mobileview");
 		js.resetTOC();
 		JSONArray s = mv.getJSONArray("sections");
 		for (int i = 0; i < s.length(); i++)

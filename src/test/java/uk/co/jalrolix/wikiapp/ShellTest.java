@@ -84,6 +84,7 @@ public class ShellTest {
 		ListView lv = (ListView) a.findViewById(R.id.left_drawer);
 		lv.performItemClick(null, p + 1, 0); // the header takes row 0
 		Host.settle(2000);
+		Host.frames(a);
 	}
 
 	static java.util.List<String> rightItems(TotalAppDrawer a) {
@@ -236,6 +237,7 @@ public class ShellTest {
 	@Test
 	public void searchBarSuggestsFromTheShownSourceAndOpensTheArticle() throws Exception {
 		TotalAppDrawer a = launch();
+		leftItem(a, R.string.drawer_search);
 		long before = opensearches();
 		assertTrue(type(a, "L").isEmpty());
 		assertTrue(type(a, "").isEmpty());
@@ -253,6 +255,12 @@ public class ShellTest {
 		assertTrue(type(a, "to").containsAll(java.util.Arrays.asList("tower", "tour")));
 		tapSuggestion(a, "tower");
 		assertEquals("http://en.m.wiktionary.org/wiki/tower", loadedUrl(a));
+		// a Wiktionary search from another screen goes to Wiktionary
+		leftItem(a, R.string.drawer_welcome);
+		type(a, "ci");
+		a.findViewById(R.id.total_app_searchbutton).performClick();
+		Host.settle(2000);
+		assertEquals("http://en.m.wiktionary.org/wiki?search=ci", loadedUrl(a));
 
 		leftItem(a, R.string.drawer_wikitravel);
 		assertTrue(type(a, "Ro").contains("Rome"));
