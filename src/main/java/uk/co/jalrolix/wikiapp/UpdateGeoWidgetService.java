@@ -936,10 +936,12 @@ public class UpdateGeoWidgetService extends Service{
 				    		
 	    		    	}else{
 	    		    		image.setImageViewResource(R.id.art_geo_image, R.drawable.noimage);
+	    		    		appWidgetManager.updateAppWidget(widgetId, image);
             		    	stopSelf();
 	    		    	}
 	    		    }else{
     		    		image.setImageViewResource(R.id.art_geo_image, R.drawable.noimage);
+    		    		appWidgetManager.updateAppWidget(widgetId, image);
         		    	stopSelf();
     		    	}
 	    		    }catch(Exception e) {

@@ -65,13 +65,17 @@ public class NearyouWidgetTest {
 		c.close();
 		assertEquals(View.INVISIBLE, widget().findViewById(R.id.art_geo_rr).getVisibility());
 
-		widget().findViewById(R.id.art_geo_ff).performClick();
-		GeoDevice.settleUntil(() -> text(R.id.art_geo_title).equals("Eiffel Tower"), 5000);
-		assertEquals("Eiffel Tower", text(R.id.art_geo_title));
-		assertEquals(View.VISIBLE, widget().findViewById(R.id.art_geo_rr).getVisibility());
+		// by distance; Trafalgar Square has no picture; the arrow is hidden on the ninth
+		for (String t : new String[] {"Trafalgar Square", "Buckingham Palace", "Tate Modern", "British Museum", "Tower Bridge", "Eiffel Tower", "Paris", "Albert Einstein"}) {
+			widget().findViewById(R.id.art_geo_ff).performClick();
+			GeoDevice.settleUntil(() -> text(R.id.art_geo_title).equals(t), 5000);
+			assertEquals(t, text(R.id.art_geo_title));
+			assertEquals(View.VISIBLE, widget().findViewById(R.id.art_geo_rr).getVisibility());
+		}
+		assertEquals(View.INVISIBLE, widget().findViewById(R.id.art_geo_ff).getVisibility());
 		widget().findViewById(R.id.art_geo_rr).performClick();
-		GeoDevice.settleUntil(() -> text(R.id.art_geo_title).equals("London"), 5000);
-		assertEquals("London", text(R.id.art_geo_title));
+		GeoDevice.settleUntil(() -> text(R.id.art_geo_title).equals("Paris"), 5000);
+		assertEquals("Paris", text(R.id.art_geo_title));
 
 		widget().findViewById(R.id.art_geo_snippets).performClick();
 		GeoDevice.settleUntil(() -> shadowOf(GeoDevice.app()).peekNextStartedActivity() != null, 3000);
@@ -81,6 +85,6 @@ public class NearyouWidgetTest {
 		assertEquals("geowidget", open.getStringExtra("source"));
 		TotalAppDrawer a = Robolectric.buildActivity(TotalAppDrawer.class, open).setup().get();
 		ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
-		assertTrue(GeoDevice.settleUntil(() -> GeoDevice.loadedUrls(a.getWindow().getDecorView()).contains("http://en.m.wikipedia.org?curid=17867"), 5000));
+		assertTrue(GeoDevice.settleUntil(() -> GeoDevice.loadedUrls(a.getWindow().getDecorView()).contains("http://en.m.wikipedia.org?curid=22989"), 5000));
 	}
 }

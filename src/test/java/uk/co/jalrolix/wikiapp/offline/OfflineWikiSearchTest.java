@@ -47,9 +47,9 @@ public class OfflineWikiSearchTest {
 
 	@Test
 	public void suggestionsAndArticlesComeFromTheDownloadedWiki() {
-		assertEquals("Paris=6|", suggest("Paris", "fulltext"));                              // exact title, not repeated by the prefix match
-		assertEquals("Eiffel Tower=2|Tour Eiffel=9|", suggest("Eif", "fulltext"));            // full-text prefix
-		assertEquals("Albert Einstein=1|Moon=5|The Moon=11|", suggest("Albert Moon", "fulltext")); // no title has both: per word
+		assertEquals("Paris=11|", suggest("Paris", "fulltext"));                              // exact title, not repeated by the prefix match
+		assertEquals("Eiffel Tower=2|Tour Eiffel=14|", suggest("Eif", "fulltext"));            // full-text prefix
+		assertEquals("Albert Einstein=1|Moon=10|The Moon=16|", suggest("Albert Moon", "fulltext")); // no title has both: per word
 		assertEquals("London=4|", suggest("Lon", "like"));                                  // LIKE prefix
 		assertNull(suggest("  ", "fulltext"));
 
