@@ -914,7 +914,12 @@ public class PurchaseActivity_simple2 extends Activity {
 								
 								wikiItem up = new wikiItem(s, upgradeFromLang, numart ,  version,upgradeToName);
 								shoppingList.add(up);
-								int rowId = cForUpgrade.getInt(cForUpgrade.getColumnIndexOrThrow("_id"));
+								// the installed (smaller) wiki's row in handledbtable becomes the larger
+								// one, not the row numbered like the catalogue entry
+								Cursor installed = internalDb.fetchWikiDbByLangAndSize(upgradeFromLang,
+										getSizeFromDbName(upgradeFromName));
+								int rowId = installed.getInt(installed.getColumnIndexOrThrow("_id"));
+								installed.close();
 								internalDb.updateWikiDb(
 										 rowId,
 										 upgradeFromLang,
@@ -932,7 +937,9 @@ public class PurchaseActivity_simple2 extends Activity {
 					
 					if(shoppingList.size()==1){
 						Log.w("PurchaseActivity",shoppingList.get(0).getDbName()+" "+shoppingList.get(0).getLanguage());
-						deleteFileBeforeUpdateUpgrade(shoppingList.get(0));
+						// the larger wiki replaces the smaller: the smaller one's file goes
+						deleteFileBeforeUpdateUpgrade(new wikiItem(getSizeFromDbName(upgradeFromName),
+								upgradeFromLang, null, null, upgradeFromName));
 						popupPleaseWait();
 					}
 				}
@@ -942,6 +949,7 @@ public class PurchaseActivity_simple2 extends Activity {
 
     private boolean updateUiCreated = false;      // Set once the update UI has been built
 	private boolean upgradeUiCreated=false;
+	private boolean upgradeOffered = false;   // the upgrade card lists at least one wiki to upgrade
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -2168,8 +2176,8 @@ public class PurchaseActivity_simple2 extends Activity {
 			
 			File f = new File(Environment.getExternalStorageDirectory() +
 					File.separator + "WikiApp", wikiSqlFile);
-							
-			return true;
+			// no file is no failure: there is nothing to make room for
+			return !f.exists() || f.delete();
 		}
 
 
@@ -5465,6 +5473,7 @@ public class PurchaseActivity_simple2 extends Activity {
 
                 // if there is nothing to upgrade, remove that from the ui
                 if (wlangs.size() == 0) {
+                    upgradeOffered = false;
                     RelativeLayout upgradeCard = (RelativeLayout) findViewById(R.id.purchase_upgradedb_bar);
                     // Cards are collapsed by zero height rather than removed, so their ids stay
                     // findable later.
@@ -5565,30 +5574,33 @@ public class PurchaseActivity_simple2 extends Activity {
 		ArrayAdapter<String> adapter;
 		ArrayAdapter<String> adapterto;
         ArrayList<String> wikis = new ArrayList<String>();
-		// Collects targets across all wikis in one list, which later backs the target spinner.
-		final ArrayList<String> plausibleTargets = new ArrayList<String>();
-		final ArrayList<String> finalwnames = wnames;
-		final ArrayList<String> finalwlangs = wlangs;
+		// The wikis shown in the source spinner, in spinner order, each with its own targets: a
+		// wiki with no target that fits (or none in the catalogue) is not shown, so spinner
+		// positions do not index wlangs/wnames.
+		final ArrayList<String> shownLangs = new ArrayList<String>();
+		final ArrayList<String> shownNames = new ArrayList<String>();
+		final ArrayList<ArrayList<String>> shownTargets = new ArrayList<ArrayList<String>>();
 		int i, j;
-		for (i = 0; i < finalwlangs.size(); i++) {
-			ArrayList<String> targets = getPossibleUpgradeTargets(finalwnames.get(i),
-					finalwlangs.get(i));
-			boolean upgrade = false;
+		for (i = 0; i < wlangs.size(); i++) {
+			ArrayList<String> targets = getPossibleUpgradeTargets(wnames.get(i), wlangs.get(i));
+			ArrayList<String> plausibleTargets = new ArrayList<String>();
 			for(j = 0; j < targets.size(); j++) {
 				String upgradeto = (String) targets.get(j);
 				// Targets from getPossibleUpgradeTargets are space-checked again here; a wiki
 				// appears in the source spinner only if at least one target passes.
-				if (isThereEnoughSpaceForUpgradeOrUpdate(finalwlangs.get(i), finalwnames.get(i), upgradeto)) {
-					Log.w("PurchaseActivity", String.format("Upgrade %s %s Possible", code2language(finalwlangs.get(i)), finalwnames.get(i)));
+				if (isThereEnoughSpaceForUpgradeOrUpdate(wlangs.get(i), wnames.get(i), upgradeto)) {
+					Log.w("PurchaseActivity", String.format("Upgrade %s %s Possible", code2language(wlangs.get(i)), wnames.get(i)));
 					plausibleTargets.add(upgradeto);
-					upgrade = true;
 				} else {
-					Log.w("PurchaseActivity", String.format("Upgrade %s %s IMPOSSIBLE Not enough space", code2language(finalwlangs.get(i)), finalwnames.get(i)));
+					Log.w("PurchaseActivity", String.format("Upgrade %s %s IMPOSSIBLE Not enough space", code2language(wlangs.get(i)), wnames.get(i)));
 				}
 			}
-			if (upgrade) {
-				wikis.add(String.format("%s %s", code2language(finalwlangs.get(i)),
-						finalwnames.get(i)));
+			if (plausibleTargets.size() > 0) {
+				wikis.add(String.format("%s %s", code2language(wlangs.get(i)),
+						wnames.get(i)));
+				shownLangs.add(wlangs.get(i));
+				shownNames.add(wnames.get(i));
+				shownTargets.add(plausibleTargets);
 			}
 		}
 		adapter = new ArrayAdapter<String>(this,
@@ -5602,11 +5614,14 @@ public class PurchaseActivity_simple2 extends Activity {
 					final int arg2, final long arg3) {
 			    // Selecting a source records it and rebuilds the target spinner before the price
 			    // is recalculated.
-			    setUpgradeWiki(finalwlangs.get(arg2), finalwnames.get(arg2));
-				ArrayAdapter<String> ato = createAdapterForTargetUpgrade(finalwnames.get(arg2), finalwlangs.get(arg2),
-						plausibleTargets);
+			    setUpgradeWiki(shownLangs.get(arg2), shownNames.get(arg2));
+				ArrayAdapter<String> ato = createAdapterForTargetUpgrade(shownNames.get(arg2), shownLangs.get(arg2),
+						shownTargets.get(arg2));
 				ato.setDropDownViewResource(R.layout.spinneradapter_row);
 				sto.setAdapter(ato);
+				// the new list starts at its first target; the target spinner may not report
+				// that position again if it was already there
+				setUpgradeWikiTo(shownTargets.get(arg2).get(0));
 				calculateAndShowUpgradePrice();
 			}
 
@@ -5623,9 +5638,10 @@ public class PurchaseActivity_simple2 extends Activity {
 
 		// With no source selected, the target spinner gets an empty adapter and upTo is left
 		// unchanged.
-		if (su.getSelectedItemPosition() != -1) {
-			adapterto = createAdapterForTargetUpgrade(finalwnames.get(su.getSelectedItemPosition()),
-					finalwlangs.get(su.getSelectedItemPosition()), plausibleTargets);
+		int shown = su.getSelectedItemPosition();
+		if (shown >= 0 && shown < shownLangs.size()) {
+			adapterto = createAdapterForTargetUpgrade(shownNames.get(shown),
+					shownLangs.get(shown), shownTargets.get(shown));
 		} else {
 			adapterto = createAdapterForTargetUpgrade(null, null, null);
 		}
@@ -5670,7 +5686,15 @@ public class PurchaseActivity_simple2 extends Activity {
 		// box has none yet.
 		cb.setId(getCheckBoxId(1));
 		cb.setChecked(false);
-		cb.toggle();
+		// The upgrade is selected only when the card offers a wiki to upgrade: with none listed
+		// the card is collapsed and the buy button must not turn into UPGRADE with no source.
+		upgradeOffered = wikis.size() > 0;
+		if (upgradeOffered) {
+			cb.toggle();
+		} else {
+			setUpgradeWiki(null, null);
+			setUpgradeWikiTo(null);
+		}
         RelativeLayout.LayoutParams clp = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         clp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
@@ -5945,7 +5969,8 @@ public class PurchaseActivity_simple2 extends Activity {
 				}
 				if (upgrade) {
 					CheckBox cb = (CheckBox)findViewById(getCheckBoxId(1));
-					if (cb != null) {
+					// only an upgrade card that lists a wiki to upgrade can be selected
+					if (cb != null && upgradeOffered) {
 						cb.setChecked(false);
 						cb.toggle();
 					}

@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,5 +152,67 @@ public class PurchaseScreenTest {
 		Intent dl = shadowOf(app()).getNextStartedService();
 		assertEquals("basic", dl.getStringExtra("db_name"));
 		assertEquals(4, dl.getIntExtra("version", 0));
+	}
+
+	@Test
+	public void installedMiniWikiIsUpgradedAndTheLargerOneDownloadedInItsPlace() throws Exception {
+		WikiInternalDbHandler db = new WikiInternalDbHandler(app());
+		db.open();
+		// a German mini wiki: the catalogue has no German wiki larger than advanced, so nothing to upgrade it to
+		db.insertWikiDb("de", 200, 8, WikiInternalDbHandler.DB_OK, 3);
+		placeWiki(200, "de");
+		prefs().edit().putBoolean("shouldRecoverPurchases", false).putInt("hasoffline", 1).commit();
+		// the second visit, as the tester's: no upgrade card, and the buy button is no upgrade without a source
+		openPurchaseScreen().finish();
+		Activity a = openPurchaseScreen();
+		assertEquals(0, a.findViewById(R.id.purchase_upgradedb_bar).getLayoutParams().height);
+		Button buy = a.findViewById(R.id.purchase_buy_pro_noads_button);
+		assertNotEquals("Upgrade", buy.getText().toString());
+		buy.performClick();
+		Host.settle(2000);
+		assertEquals("[de/200/ok/3]", handledRows().toString());
+		assertNull(shadowOf(app()).peekNextStartedService());
+		a.finish();
+
+		// and a French mini wiki, which can become the French expert or Einstein wiki
+		db.insertWikiDb("fr", 200, 7, WikiInternalDbHandler.DB_OK, 3);
+		File mini = placeWiki(200, "fr");
+		a = openPurchaseScreen();
+		assertEquals("Upgrade your wiki|Upgrade from|to|Français mini|expert||",
+				texts(a.findViewById(R.id.purchase_upgradedb_bar)));
+		Spinner to = a.findViewById(R.id.updatedb_sto);
+		assertEquals(2, to.getAdapter().getCount());
+		assertEquals("Einstein", to.getAdapter().getItem(1));
+		buy = a.findViewById(R.id.purchase_buy_pro_noads_button);
+		assertEquals("Upgrade", buy.getText().toString());
+		assertEquals("€3.00", ((TextView) a.findViewById(R.id.bar_price)).getText().toString()); // €4.99 - €1.99
+
+		// unpaid: nothing changes
+		buy.performClick();
+		Host.settle(2000);
+		assertEquals("[de/200/ok/3, fr/200/ok/3]", handledRows().toString());
+		assertTrue(mini.exists());
+
+		IabHelper.testPurchase("upgrade_mini_to_expert");
+		buy.performClick();
+		Host.settle(2000);
+		// the installed French wiki's row becomes the expert one, downloading; the mini file is gone
+		assertEquals("[de/200/ok/3, fr/2000/downloading/3]", handledRows().toString());
+		assertFalse(mini.exists());
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		Intent dl = shadowOf(app()).peekNextStartedService();
+		assertEquals(DownloadObserverService.class.getName(), dl.getComponent().getClassName());
+		assertEquals("fr", dl.getStringExtra("language"));
+		assertEquals("expert", dl.getStringExtra("db_name"));
+		assertEquals(3, dl.getIntExtra("version", 0));
+
+		// the download service fetches the expert wiki into the same row
+		Host.settle(5000);
+		long id = OfflineDownloadTest.lastWikiDownload();
+		assertEquals("http://downloads.example/wikidb/2000_fr.wiki", OfflineDownloadTest.request(id).getUri().toString());
+		OfflineDownloadTest.finish(id, true);
+		assertEquals("[de/200/ok/3, fr/2000/ok/3]", handledRows().toString());
+		assertTrue(new File(wikiDir(), "2000_fr.wiki").exists());
+		assertFalse(mini.exists());
 	}
 }
