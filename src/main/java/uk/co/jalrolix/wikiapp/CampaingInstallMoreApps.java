@@ -104,6 +104,7 @@ public class CampaingInstallMoreApps extends Activity implements OnSharedPrefere
 	 protected void onCreate(final Bundle savedInstanceState) {
 
 		setContentView(R.layout.campaign_install_more_apps);
+		setResult(RESULT_OK);
 
 		if (asyncLang == null) {
 			String url = "http://downloads.example/purchase_wrap.txt";
@@ -124,6 +125,8 @@ public class CampaingInstallMoreApps extends Activity implements OnSharedPrefere
 			@Override
 			public void onClick(View v) {
 				String l = all_langs_bck.get(language);
+				if (l == null)
+					return;
 				Integer size = 200;
 				String dbname = "mini";
 				Integer version = 3;
@@ -324,6 +327,8 @@ public class CampaingInstallMoreApps extends Activity implements OnSharedPrefere
 	@Override
 	protected void onDestroy() {
 
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
 		setResult(RESULT_OK);
 		super.onDestroy();
 	}
@@ -819,8 +824,8 @@ public class CampaingInstallMoreApps extends Activity implements OnSharedPrefere
 				
 				if (streamtostring != null) { 
 
-					String stringctrl = streamtostring.substring(streamtostring
-							.length() - 10);
+					String stringctrl = streamtostring.substring(Math.max(0, streamtostring
+							.length() - 10));
 					if (logs)
 						Log.i(TAG, stringctrl);
 					if (stringctrl.contains("444")) {
@@ -925,6 +930,7 @@ public class CampaingInstallMoreApps extends Activity implements OnSharedPrefere
 						        } while (c.moveToNext());
 				      		}
 							
+							c.close();
 							fillLanguageSpinner(langs);
 						} catch (SQLException e) { 
 							e.printStackTrace();
