@@ -19,6 +19,7 @@ import android.database.SQLException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -95,7 +96,10 @@ public class DownloadObserverService extends Service {
 	    
 	    mIFNewDownload = new IntentFilter();   
 	    mIFNewDownload.addAction(NEW_DOWNLOAD);
-	    registerReceiver(mReceiverDownloadNew, mIFNewDownload); 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+	    	registerReceiver(mReceiverDownloadNew, mIFNewDownload, Context.RECEIVER_NOT_EXPORTED);
+	    else
+	    	registerReceiver(mReceiverDownloadNew, mIFNewDownload);
 	    
 	    mIFNetworkChange = new IntentFilter();   
 	    mIFNetworkChange.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -108,8 +112,10 @@ public class DownloadObserverService extends Service {
 	    Integer version = getIntExtraFromIntent(intent,PreferenceHandler.DB_VERSION);
 	    String dbname = getStringExtraFromIntent(intent,PreferenceHandler.DB_NAME);
 			
+		 if(wikiDbHandler==null){
 		 wikiDbHandler = new WikiInternalDbHandler(mCtx);
 		 wikiDbHandler.open();
+		 }
 	    
 	    if(language!=null && size!=null && dbname!=null){
 	  	    Intent i = new Intent();
@@ -297,6 +303,8 @@ public class DownloadObserverService extends Service {
 	  unregisterReceiver(mReceiverDownloadNew);
 	  if(updateOnNetworkChange)
 		  unregisterReceiver(mReceiverNetworkChange);
+	  if(wikiDbHandler!=null)
+		  wikiDbHandler.close();
 	  Log.d(TAG,"shutting down service!!! WHY????");
 	  super.onDestroy();
 	}
@@ -374,12 +382,16 @@ public class DownloadObserverService extends Service {
 										String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
 										trackView("Download FAILED: "+lang+" Mb"+Integer.toString(size)+" ver."+Integer.toString(version)+" reason "+Integer.toString(c.getInt(columnIndex))+" "+uri); 
 
+										Cursor cur = null;
 										try{
-											Cursor cur = wikiDbHandler.fetchWikiDbByID(rowid);
+											cur = wikiDbHandler.fetchWikiDbByID(rowid);
 									    	attempt = cur.getInt(cur.getColumnIndexOrThrow("attempt"));										
 										} catch (Exception e) {
 											e.printStackTrace();
 											attempt = 1;
+										}finally{
+											if(cur!=null)
+												cur.close();
 										}
 
 										PreferenceHandler ph=new PreferenceHandler(mCtx);
@@ -507,9 +519,13 @@ public class DownloadObserverService extends Service {
 						    		 trackView("Unknown download to DownloadManager: "+lang+" "+size);
 								  }
 				    	}
+				    	mCursor.close();
 				    }catch(SQLException e){
 		    		  notifyUser("Download Failed","Error unknown: -15");
 		    		  trackView("Unknown download to internalDB");
+			    	}finally{
+			    		if(c!=null)
+			    			c.close();
 			    	}
 			    }
 			}
@@ -615,8 +631,9 @@ public class DownloadObserverService extends Service {
 					    Log.d(TAG,"Broadcast received new download "+language+Integer.toString(size)+" version "+Integer.toString(version));		    
 				    	PreferenceHandler ph = new PreferenceHandler(getApplicationContext());
 				    	int rowid = -1;
+				    	Cursor  c2 = null;
 						try{
-				    	Cursor  c2 = wikiDbHandler.fetchWikiDbByLangAndSize(language, size);
+				    	c2 = wikiDbHandler.fetchWikiDbByLangAndSize(language, size);
 				        if(c2.getCount()>0){
 						       rowid = c2.getInt(c2.getColumnIndexOrThrow("_id"));
 				        } else {
@@ -624,14 +641,20 @@ public class DownloadObserverService extends Service {
 				        }
 						}catch(SQLException e){
 							e.printStackTrace();
+						}finally{
+							if(c2!=null)
+								c2.close();
 						}
+						    Cursor cur = null;
 						    try{
-						    	Cursor cur = wikiDbHandler.fetchWikiDbByID(rowid);
+						    	cur = wikiDbHandler.fetchWikiDbByID(rowid);
 						    	attempt = cur.getInt(cur.getColumnIndexOrThrow("attempt"));
 						    }catch(Exception e){
 						    	e.printStackTrace();
 						    	attempt = 0;
 						    }				
+						    if(cur!=null)
+						    	cur.close();
 								if (attempt>=6 && !extras.containsKey(FALLBACK_SERVER)) { // the fallback server comes after the last attempt
 									notifyUser(WikiApp,getResources().getString(R.string.offline_download_attemps_failed));																		
 								} else {
@@ -738,7 +761,8 @@ public class DownloadObserverService extends Service {
 	    AlarmManager alarmnotif = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		Intent intentalarm = new Intent(getApplicationContext(), PostponedDownloadLauncher.class);
         intentalarm.putExtras(bc.getExtras());
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentalarm, 0);
+		int requestCode = (bc.getStringExtra(PreferenceHandler.LANGUAGE)+"_"+bc.getIntExtra(PreferenceHandler.DB_SIZE, 0)).hashCode();
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode, intentalarm, PendingIntent.FLAG_UPDATE_CURRENT);
 		long post = System.currentTimeMillis() + (postponeDelay[attempt2]*10000 );
 		alarmnotif.set(AlarmManager.RTC_WAKEUP, post, pendingIntent);
 	}
