@@ -169,6 +169,7 @@ public class NotificationIntentService extends IntentService {
 						internalDb.open();
 					Cursor c = internalDb.fetchAllWorkingWiki();
 					int i = 0;
+					try {
 					if (c.moveToFirst()) {
 						do {
 							int version = c.getInt(c.getColumnIndexOrThrow("version"));
@@ -180,6 +181,9 @@ public class NotificationIntentService extends IntentService {
 							}
 							i++;
 						} while (c.moveToNext());
+					}
+					} finally {
+						c.close();
 					}
 				} else {
 					mNotificationManager.notify(0, notification);
@@ -362,11 +366,12 @@ public class NotificationIntentService extends IntentService {
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
 			currentElement = true;
+			currentValue = "";
 			if (qName.equals("notif")) {
 				inNotif = true;
 			}
 			if (qName.equals("action")) {
-				type = attributes.getValue("type");
+				type = attributes.getValue("type") != null ? attributes.getValue("type") : "";
 			}
 		}
 
@@ -395,8 +400,7 @@ public class NotificationIntentService extends IntentService {
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
 			if (currentElement) {
-				currentValue = new String(ch, start, length);
-				currentElement = false;
+				currentValue = currentValue + new String(ch, start, length);
 			}
 		}
 
