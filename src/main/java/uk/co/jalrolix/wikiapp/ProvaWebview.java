@@ -84,6 +84,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -233,8 +235,8 @@ public class ProvaWebview extends Fragment{
 		 
      	@Override
  		public void executeOnLineParsed(String htmlcontent) {
-     		String oneliner = "var ll = document.getElementById(\"content\"); var div = document.createElement('div'); div.innerHtml = ";
-     		oneliner+=htmlcontent+"; ll.appendChild(div)";
+     		String oneliner = "var ll = document.getElementById(\"contents\"); var div = document.createElement('div'); div.innerHTML = ";
+     		oneliner+="\""+jsStringContent(htmlcontent)+"\"; ll.appendChild(div)";
  			webview.loadUrl(createJSScript(oneliner));
  		}
  	 };
@@ -591,11 +593,17 @@ private boolean changeBackgroundColorHtml(WebView view){
 	/** Download a wiki page and save it on sdcard*/
 	public String downloadingAndStore(String appname){
 		String savingresult = null;
-		String currentUrl = webview.getOriginalUrl();
-		String title = webview.getTitle();
+		String currentUrl = callOnUiThread(new Callable<String>() {
+			public String call() { return webview.getOriginalUrl(); }
+		});
+		String title = callOnUiThread(new Callable<String>() {
+			public String call() { return webview.getTitle(); }
+		});
 		String wikiornews=appname;
 		
-		Bitmap bitmap = createScreenshot(webview);
+		Bitmap bitmap = callOnUiThread(new Callable<Bitmap>() {
+			public Bitmap call() { return createScreenshot(webview); }
+		});
 		
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 		    File sdCardDir = Environment.getExternalStorageDirectory();
@@ -625,9 +633,10 @@ private boolean changeBackgroundColorHtml(WebView view){
 		    	}
 		    }catch(Exception e){
 		    	e.printStackTrace();
+		    	savingresult = getText(R.string.save_error).toString();
 		    }
 		    
-		    savingresult = getText(R.string.save_success).toString();
+		    if (savingresult == null) savingresult = getText(R.string.save_success).toString();
 		   }
 		} else
 		{
@@ -635,6 +644,17 @@ private boolean changeBackgroundColorHtml(WebView view){
 			savingresult = getText(R.string.sd_card_error).toString();
 		}
 		return savingresult;
+	}
+	
+	private <T> T callOnUiThread(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<T>(call);
+		getActivity().runOnUiThread(task);
+		try {
+			return task.get();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 	
 	/**
@@ -710,7 +730,8 @@ private boolean changeBackgroundColorHtml(WebView view){
     				webview.setWebViewClient(new OnlineWebViewClient());
     				webview.getSettings().setJavaScriptEnabled(true);
     				webview.getSettings().setBuiltInZoomControls(true);
-	    			webview.addJavascriptInterface(new JavaScriptInterface(getActivity().getApplicationContext()), "Android");
+	    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+	    				webview.addJavascriptInterface(new JavaScriptInterface(getActivity().getApplicationContext()), "Android");
 
     		}
     		
@@ -1042,12 +1063,13 @@ private void handleOfflineIntent(Intent intent) {
 						 offline_language,Uri.encode(q).replace("%2B", "+"));
 				 if (logs) Log.d(TAG,url);
 					if (areWeConnected() && Build.VERSION.SDK_INT >= 8){
+						wikiApiQuery = new AsyncWikiApiQuery();
 						wikiApiQuery.setOnCancelledListener(new AsyncDBQuery.OnCancelledListener() {
 				                public void executeOnCancelled(String val) {
 				                	Toast.makeText(getActivity(), val, Toast.LENGTH_LONG).show();
 				                }
 				        });
-						wikiApiQuery = (AsyncWikiApiQuery) new AsyncWikiApiQuery().execute(url);
+						wikiApiQuery.execute(url);
 					} else {
 						showListSimilarArticles2(titlefornewarticles);
 				        }
@@ -1108,7 +1130,7 @@ private void handleOfflineIntent(Intent intent) {
     	 wh.getTitle().replace(" ", "+");
    	 	String url;
         url = String.format(Locale.US,"http://%s.wikipedia.org/w/api.php?format=xml&action=query&titles=%s&prop=revisions&rvprop=content",
-				 offline_language,titlefornewarticles.replace(" ", "+"));
+				 offline_language,Uri.encode(titlefornewarticles));
  				
 		if (logs) {
 		Log.d(TAG,url);
@@ -1437,11 +1459,11 @@ private boolean searchduplicates (List<Item> items, String name){
             this.wdbh = interactWithHostActivity.getWikiInternalDbHandler();
         }
         dialogCursor = this.wdbh.fetchAllWikiInInternalDB();
+        // Managing the cursor ties its lifecycle to the host activity.
+        getActivity().startManagingCursor(dialogCursor);
         // The adapter is attached only when the cursor has at least one row. With no rows the
         // dialog still opens, with an empty list and live listeners.
         if (dialogCursor.moveToFirst()) {
-            // Managing the cursor ties its lifecycle to the host activity.
-            getActivity().startManagingCursor(dialogCursor);
             SimpleCursorAdapter adapter =
                     new SimpleCursorAdapter(getActivity().getApplicationContext(), R.layout.offline_list_row, dialogCursor,
                             new String[]{"lang", "size", "status",
@@ -1547,7 +1569,12 @@ private boolean searchduplicates (List<Item> items, String name){
                             String dbFile = String.format(Locale.US, "%d_%s.%s", size, lang, dbType);
                             interactWithHostActivity.connectToDB(dbFile);
                             Cursor c = wdbh.fetchWikiDbByLangAndSize(lang, size);
-                            int rowid = c.getInt(c.getColumnIndexOrThrow("_id"));
+                            int rowid;
+                            try {
+                                rowid = c.getInt(c.getColumnIndexOrThrow("_id"));
+                            } finally {
+                                c.close();
+                            }
                             wdbh.updateWikiDbNoVersion(rowid, lang, size, -1, PreferenceHandler.DB_OK);
                             listdialog.dismiss();
                             showListInternalDB();
@@ -1649,8 +1676,8 @@ private boolean searchduplicates (List<Item> items, String name){
 
             view.loadUrl(createJSScript("var el = document.getElementById('searchbox');" +
                     "el.parentNode.removeChild(el);"));
-            view.loadUrl(createJSScript("var mn = document.getElementByClassName('navigation-drawer');" +
-                    "mn.parentNode.removeChild(mn);"));
+            view.loadUrl(createJSScript("var mn = document.getElementsByClassName('navigation-drawer');" +
+                    "for (var i = mn.length - 1; i >= 0; i--){mn[i].parentNode.removeChild(mn[i]);}"));
             boolean editing = this.getShowEditingTools();
 
             if (editing == false) {
@@ -2382,7 +2409,12 @@ private boolean searchduplicates (List<Item> items, String name){
 									String wikifile = ""+size.toString()+"_"+lang+".wiki";
 									interactWithHostActivity.connectToDB(wikifile);
 									Cursor c = wdbh.fetchWikiDbByLangAndSize(lang,size);
-									int rowid = c.getInt(c.getColumnIndexOrThrow("_id"));
+									int rowid;
+									try {
+										rowid = c.getInt(c.getColumnIndexOrThrow("_id"));
+									} finally {
+										c.close();
+									}
 		    						// After the connection succeeds, the row is marked DB_OK and
 		    						// -1 is passed in the version slot.
 		    						wdbh.updateWikiDbNoVersion(rowid, lang, size, -1, PreferenceHandler.DB_OK);
@@ -2438,7 +2470,12 @@ private boolean searchduplicates (List<Item> items, String name){
 								try {
 									interactWithHostActivity.connectToDB(wikifile);
 			    					Cursor c = wdbh.fetchWikiDbByLangAndSize(lang,size);
-			    					int rowid = c.getInt(c.getColumnIndexOrThrow("_id"));
+			    					int rowid;
+			    					try {
+			    						rowid = c.getInt(c.getColumnIndexOrThrow("_id"));
+			    					} finally {
+			    						c.close();
+			    					}
 			    					// A negative row id is treated like a database failure, so it
 			    					// also ends in the offer to download again.
 			    					if(rowid<0)throw new SQLException();
@@ -2721,6 +2758,7 @@ private boolean searchduplicates (List<Item> items, String name){
 					ret[0] = c.getString(1);
 					ret[1] = c.getString(2);
 				}else ret=null;
+				c.close();
 			}else ret=null;
 		}catch(NullPointerException e){e.printStackTrace();}
 		return ret;
@@ -3155,24 +3193,29 @@ private boolean searchduplicates (List<Item> items, String name){
 			_title = title;
 		}
 
-		public void addToTOC(String line, String anchor, String level){
-			if(TOClines==null)
-				TOClines = new ArrayList<String>();
-			if(TOCanchors==null)
-				TOCanchors = new ArrayList<String>();
-			if(TOClevels==null)
-				TOClevels = new ArrayList<Integer>();
+		public void addToTOC(final String line, final String anchor, final String level){
+			getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+					if(TOClines==null)
+						TOClines = new ArrayList<String>();
+					if(TOCanchors==null)
+						TOCanchors = new ArrayList<String>();
+					if(TOClevels==null)
+						TOClevels = new ArrayList<Integer>();
 
-			if(logs)
-				Log.w("JSInterface", String.format("%s %s %s", line, anchor, level));
+					if(logs)
+						Log.w("JSInterface", String.format("%s %s %s", line, anchor, level));
 
-			try {
-				TOClines.add(line);
-				TOCanchors.add(anchor);
-				TOClevels.add(Integer.parseInt(level));
-			} catch (Exception e){
-				e.printStackTrace();
-			}
+					try {
+						TOClines.add(line);
+						TOCanchors.add(anchor);
+						TOClevels.add(Integer.parseInt(level));
+					} catch (Exception e){
+						e.printStackTrace();
+					}
+					}
+				});
 		}
 
 		public void createTOC(){ //called after all the html document has been loaded
