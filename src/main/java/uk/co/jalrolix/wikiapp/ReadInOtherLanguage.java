@@ -74,18 +74,21 @@ public class ReadInOtherLanguage extends AsyncTask<String,Void,Void> {
 		ub.authority(uri.getAuthority());
 		// "/wiki/Eiffel_Tower" becomes "Eiffel_Tower".
 		String page = uri.getPath().replace("/wiki/", "");
-		ub.path("w/api.php?format=xml&action=query&prop=langlinks&lllimit=500&"+page);
-		ub.build();
+		ub.path("w/api.php");
+		ub.appendQueryParameter("format", "xml").appendQueryParameter("action", "query")
+				.appendQueryParameter("titles", page).appendQueryParameter("prop", "langlinks|coordinates")
+				.appendQueryParameter("lllimit", "500");
+		apil = ub.build().toString();
         if(logs)
 		    Log.d("ReadInOtherLanguage",ub.toString());
 
 		// An earlier query is cancelled before a new one replaces it.
 		if(asyncQuery==null) {
-			asyncQuery = (AsyncDBQuery) new AsyncDBQuery().execute(apil);
+			asyncQuery = (AsyncDBQuery) new AsyncWikiApiQuery().execute(apil);
 		}
 		else {
 			asyncQuery.cancel(true);
-			asyncQuery = (AsyncDBQuery) new AsyncDBQuery().execute(apil);
+			asyncQuery = (AsyncDBQuery) new AsyncWikiApiQuery().execute(apil);
 		}
 		
 		return null;
@@ -147,7 +150,8 @@ public class ReadInOtherLanguage extends AsyncTask<String,Void,Void> {
 		
 		protected void onPostExecute(Void v) {
 			// Runs on the UI thread. lista is null if no langlinks element was seen.
-			lista = handler.getOtherLanguageLinks();
+			if (handler != null)
+				lista = handler.getOtherLanguageLinks();
 		}
 		
 		public void parseXML(String stream) throws ParserConfigurationException, SAXException {
@@ -168,6 +172,7 @@ public class ReadInOtherLanguage extends AsyncTask<String,Void,Void> {
 				xr.parse(new InputSource(new StringReader(stream)));
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler = null;
 			}
 		}		
 	}
