@@ -204,7 +204,10 @@ private class AsyncSuggestion extends AsyncTask<String, Void, Cursor>{
 		
 		// This second check drops a result whose task was cancelled while the query ran, so a
 		// slower earlier keystroke cannot overwrite a newer one.
-		if( isCancelled() ) return null;
+		if( isCancelled() ){
+			if(c != null) c.close();
+			return null;
+		}
 		return c;
 		
 	}
@@ -224,7 +227,14 @@ private class AsyncSuggestion extends AsyncTask<String, Void, Cursor>{
 				fillListView(result);
 			}
 		}
+		if(result != null) result.close();
 		super.onPostExecute(result);
+	}
+	
+	@Override
+	protected void onCancelled(Cursor result) {
+		if(result != null) result.close();
+		super.onCancelled(result);
 	}
 	
 	@Override
@@ -313,8 +323,11 @@ private class AsyncSuggestion extends AsyncTask<String, Void, Cursor>{
 	public void setContestualSearchRequest(int searchAuthority){
 		
 		Log.d(TAG, "Search Authority " + Integer.toString(searchAuthority));
-		// The background task reads this field when it runs and again when it finishes, so it also
-		// decides how a result already in flight gets displayed.
+		// The background task reads this field when it runs and again when it finishes, so a
+		// task already in flight is cancelled when the provider changes.
+		if(sugg != null && searchAuthority != selectedProvider){
+			sugg.cancel(true);
+		}
 		selectedProvider = searchAuthority;
 		
 		if(osListener != null) osListener.onSearchFragmentViewCreated(selectedProvider);
@@ -424,7 +437,7 @@ private class AsyncSuggestion extends AsyncTask<String, Void, Cursor>{
 	}
 	
 	public void setPbInvisible(){
-		pb.getLayoutParams().height = 0;
+		pb.setVisibility(View.GONE);
 	}
 
 	public void setPbVisible(){
