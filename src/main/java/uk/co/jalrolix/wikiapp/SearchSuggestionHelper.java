@@ -164,6 +164,7 @@ public class SearchSuggestionHelper {
 			if (logs) Log.d(TAG, "launchAsyncSuggestion launched");
 			if (sugg != null) sugg.cancel(true);
 			offline_fulltext = false;
+			likeSuggestions = null;
 			sugg = (AsyncSuggestion) new AsyncSuggestion().execute(s.toString());
 		}
 	}	
@@ -197,10 +198,9 @@ public class SearchSuggestionHelper {
 		}
 		if (sugg != null)
 			sugg.cancel(true);
-		else
 		{
 			try {
-				if (sugg.isCancelled())
+				if (sugg == null || sugg.isCancelled())
 				{
 					sugg = null;
 					scp = null;
@@ -351,6 +351,7 @@ public class SearchSuggestionHelper {
 				} while (c.moveToNext());
 			}
 																			
+			c.close();
 			// After a like pass its merged list is kept for the following full-text pass. After a
 			// full-text pass the saved list is dropped, so the next query starts empty.
 			try
