@@ -78,6 +78,7 @@ public class SuggestionProvider extends ContentProvider{
       // A null, empty or whitespace-only term returns a null cursor without any network request.
       if (s==null || s.trim().length()==0) return null;
       Log.e("trace s+++",s);
+      if (getContext() != null) setLanguage(detectLanguage());
       
 
 
@@ -161,9 +162,9 @@ public class SuggestionProvider extends ContentProvider{
 		}
 		String streamtostring=null;
 		String post="]";
-		// Assumes the body echoes the term unescaped: ["term",[titles],...]. For example, with
+		// The body starts with the echoed term as a JSON string: ["term",[titles],...]. For example, with
 		// term cat and body ["cat",["Cat","Catalonia"],["",""],["u1","u2"]], cutting the
-		// 7-character prefix and the final ] leaves ["Cat","Catalonia"],["",""],["u1","u2"].
+		// ["cat", prefix and the final ] leaves ["Cat","Catalonia"],["",""],["u1","u2"].
 		String pre="[\""+term+"\",";
 		if (cancellationReason==null)
 		{
@@ -173,7 +174,9 @@ public class SuggestionProvider extends ContentProvider{
 				Log.d(TAG,streamtostring);
 				
 				Pattern p = Pattern.compile("\\[(.+?)\\]");
-				Matcher m = p.matcher( streamtostring.substring(pre.length(), streamtostring.length()-post.length()) );
+				Matcher head = Pattern.compile("^\\[\"(?:[^\"\\\\]|\\\\.)*\",").matcher(streamtostring);
+				int start = head.lookingAt() ? head.end() : pre.length();
+				Matcher m = p.matcher( streamtostring.substring(start, streamtostring.length()-post.length()) );
 				Log.d(TAG,Integer.toString(m.groupCount()));
 
 
@@ -195,7 +198,7 @@ public class SuggestionProvider extends ContentProvider{
 							String s=respose[i];
 							
 							// turn \\uXXXX escapes into the characters they stand for
-							Pattern pattern = Pattern.compile("\\\\u([a-f0-9]{4})*");
+							Pattern pattern = Pattern.compile("\\\\u([a-fA-F0-9]{4})");
 							Matcher matcher = pattern.matcher(s);
 							String newstring;
 							
@@ -247,7 +250,12 @@ public class SuggestionProvider extends ContentProvider{
 		boolean trovato = false;
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i<input.length(); i++) {
-			if (input.charAt(i) == "\"".charAt(0)) {
+			if (trovato && input.charAt(i) == '\\' && i + 1 < input.length()) {
+				char next = input.charAt(++i);
+				if (next != '"')
+					sb.append('\\');
+				sb.append(next);
+			} else if (input.charAt(i) == "\"".charAt(0)) {
 				if (trovato) {
 					trovato = false;
 					risultato.add(sb.toString());
