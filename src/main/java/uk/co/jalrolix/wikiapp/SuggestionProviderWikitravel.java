@@ -83,6 +83,7 @@ public class SuggestionProviderWikitravel extends ContentProvider{
          mCursor = new MatrixCursor(columns);
          lista.clear();
          try {
+        	 if (getContext() != null) setLanguage(detectLanguage());
         	 populateListFromXML(s,lista);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -122,8 +123,8 @@ public class SuggestionProviderWikitravel extends ContentProvider{
 	    	checkopenstream=false;
 	    	}
 		String streamtostring=null;
-		// Same prefix and suffix stripping as in SuggestionProvider, with the same assumption that
-		// the term is echoed unescaped.
+		// Prefix and suffix stripping; the prefix length is taken from the echoed term as sent by
+		// the server, falling back to the unescaped term.
 		String pre="[\""+term+"\",";
 		String post="]";
 		if (checkopenstream)
@@ -132,7 +133,9 @@ public class SuggestionProviderWikitravel extends ContentProvider{
 			Log.d(TAG,streamtostring);
 			
 			Pattern p = Pattern.compile("\\[(.+?)\\]");
-			Matcher m = p.matcher( streamtostring.substring(pre.length(), streamtostring.length()-post.length()) );
+			Matcher head = Pattern.compile("^\\[\"(?:[^\"\\\\]|\\\\.)*\",").matcher(streamtostring);
+			int start = head.find() ? head.end() : pre.length();
+			Matcher m = p.matcher( streamtostring.substring(start, streamtostring.length()-post.length()) );
 			Log.d(TAG,Integer.toString(m.groupCount()));
 
 
@@ -153,7 +156,7 @@ public class SuggestionProviderWikitravel extends ContentProvider{
 						String r=respose[i];
 						
 						// turn \\uXXXX escapes into the characters they stand for
-						Pattern pattern = Pattern.compile("\\\\u([a-f0-9]{4})*");
+						Pattern pattern = Pattern.compile("\\\\u([a-fA-F0-9]{4})");
 						Matcher matcher = pattern.matcher(r);
 						String newstring;
 						while (matcher.find()) {
@@ -171,8 +174,8 @@ public class SuggestionProviderWikitravel extends ContentProvider{
 			else
 			{
 				Log.d(TAG,"DOESN'T Match");
-				items.set(0, new Item("prova0", "prova", "prova"));
-				items.set(1, new Item("prova1", "prova", "prova"));;
+				items.add(new Item("prova0", "prova", "prova"));
+				items.add(new Item("prova1", "prova", "prova"));;
 			}
 
 		}
