@@ -93,6 +93,7 @@ public class SuggestionProviderWiktionary extends ContentProvider {
 	        try {
 	            // Any failure while fetching or parsing still returns a cursor, with whatever
 	            // items were added before it.
+	            if (getContext() != null) setLanguage(detectLanguage());
 	            populateListFromXML(firstArgument, mItems);
 	        } catch (Exception e) {
 	            e.printStackTrace();
@@ -218,11 +219,10 @@ public class SuggestionProviderWiktionary extends ContentProvider {
 				String JSONopentag = "[\""+text+"\",";
 				String JSONclosetag = "]";
 			
-				// Drops the echoed query prefix ["text", and the final ], so the response must
-				// begin with the query exactly as passed in. A response shorter than that throws
-				// StringIndexOutOfBoundsException, which query catches and answers with an empty
-				// cursor.
-				String matches = streamtostring.substring(JSONopentag.length(), streamtostring.length() - JSONclosetag.length());
+				// Drops the echoed query string ["...", as the server wrote it, and the final ].
+				// A response shorter than that throws StringIndexOutOfBoundsException, which
+				// query catches and answers with an empty cursor.
+				String matches = streamtostring.substring(endOfEchoedQuery(streamtostring), streamtostring.length() - JSONclosetag.length());
 				Matcher matchComment = JSONpreopentag.matcher(matches);
 				
 				Log.d(TAG,Integer.toString(matchComment.groupCount()));
@@ -241,7 +241,7 @@ public class SuggestionProviderWiktionary extends ContentProvider {
 								String currentLang = getLanguage();
 								String temp = word[i];
 								
-								Pattern utf8variable = Pattern.compile("\\\\u([a-f0-9]{4})*");
+								Pattern utf8variable = Pattern.compile("\\\\u([a-f0-9]{4})");
 									        
 							    Matcher matchcomparator = utf8variable.matcher(temp);
 							    while (matchcomparator.find()) {
@@ -419,5 +419,15 @@ public class SuggestionProviderWiktionary extends ContentProvider {
 			e.printStackTrace();
 		}
 		return lang;
+	}
+	/**
+	 * Returns the index just past the echoed query string and its following comma.
+	 */
+	private static int endOfEchoedQuery(String json) {
+		int i = 2;
+		while (i < json.length() && json.charAt(i) != '"') {
+			i += json.charAt(i) == '\\' ? 2 : 1;
+		}
+		return i + 2;
 	}
 }
