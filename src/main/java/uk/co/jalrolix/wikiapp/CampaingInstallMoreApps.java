@@ -543,7 +543,7 @@ public class CampaingInstallMoreApps extends Activity implements OnSharedPrefere
 					finish();
 				}
 			});
-			if(friendno==target_friendno){
+			if(friendno>=target_friendno){
 			
 				TextView tv = (TextView)findViewById(R.id.taf_explain);
 				tv.setText(getResources().getString(R.string.tell_a_friend_prize_won));

@@ -60,6 +60,7 @@ public class TellAFriendActivity  extends Activity  implements SharedPreferences
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.tell_a_friend);
+		setResult(Activity.RESULT_OK);
 		if(asyncLang == null){
 			//download the list of available languages
 			String url = "http://lists.example/purchase_wrap.txt"; 
@@ -79,6 +80,7 @@ public class TellAFriendActivity  extends Activity  implements SharedPreferences
 			@Override
 			public void onClick(View v) {
 				String l = all_langs_bck.get(language);
+				if(l == null) return;
 				Integer size = 200; 
 				String dbname="mini";
 				Integer version = 3; 
@@ -151,7 +153,7 @@ public class TellAFriendActivity  extends Activity  implements SharedPreferences
 					finish();	
 				}
 			});
-			if(friendno==target_friendno){
+			if(friendno>=target_friendno){
 				TextView tv = (TextView) findViewById(R.id.taf_explain);
 				tv.setText(getResources().getString(R.string.tell_a_friend_prize_won));
 				boolean pzr = sp.getBoolean("prize_retired", false);
@@ -205,7 +207,7 @@ public class TellAFriendActivity  extends Activity  implements SharedPreferences
 	   }else{
 		   for (int i=0 ; i<strings.length; i++){
 			   String l = all_langs.get(strings[i]);
-			   strings[i]=l;
+			   if(l != null) strings[i]=l;
 		   }
 	   }
 	   langs = strings;
@@ -383,7 +385,7 @@ public class TellAFriendActivity  extends Activity  implements SharedPreferences
 			} else {
 				//errore di connessione alla risposta del server
 				if(logs)Log.i(TAG,"downloadnewsforCountry - risposta del server errata");
-				Toast.makeText(getBaseContext(), "Sorry, no network connection. Please try again later", 6).show();
+				Toast.makeText(getBaseContext(), "Sorry, no network connection. Please try again later", Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -436,6 +438,7 @@ public class TellAFriendActivity  extends Activity  implements SharedPreferences
 								i=i+1;
 						    } while (c.moveToNext());
 						}
+						c.close();
 						fillLanguageSpinner(langs);
 						
 					} catch (SQLException e) {
@@ -444,6 +447,8 @@ public class TellAFriendActivity  extends Activity  implements SharedPreferences
 				}else{
 					if(logs)Log.i(TAG,"updatewikidb - problema inserimento nel db");
 				}
+			}else{
+				Toast.makeText(getBaseContext(), "Sorry, the language list could not be loaded. Please try again later", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -475,7 +480,7 @@ public class TellAFriendActivity  extends Activity  implements SharedPreferences
 					finish();	
 				}
 			});
-			if(friendno==target_friendno){
+			if(friendno>=target_friendno){
 				TextView tv = (TextView) findViewById(R.id.taf_explain);
 				tv.setText(getResources().getString(R.string.tell_a_friend_prize_won));
 				taf_download.setEnabled(true);

@@ -115,7 +115,11 @@ public class TellAFriendJobsTest {
 		Intent social = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(social.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://share.example/p.php?id=" + uid));
 
+		// a second friend: the screen opened again still shows the prize
+		friendInstallsWith(uid);
+		open(TellAFriendActivity.class);
 		a = open(TellAFriendActivity.class);
+		assertEquals(a.getString(R.string.tell_a_friend_prize_won), ((TextView) a.findViewById(R.id.taf_explain)).getText().toString());
 		choose((Spinner) a.findViewById(R.id.taf_spinner), "Deutsch");
 		a.findViewById(R.id.taf_button).performClick();
 		Host.settle(5000);

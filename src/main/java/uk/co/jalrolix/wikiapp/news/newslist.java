@@ -690,7 +690,7 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
 			    //termino la dialog e lancio un messaggio
 			    Log.i(TAG, "downloadnewsforCountry - risposta del server errata");
 	    	 
-			    Toast.makeText(getBaseContext(), "Sorry, no network connection. Please try again later", 6).show();
+			    Toast.makeText(getBaseContext(), "Sorry, no network connection. Please try again later", Toast.LENGTH_LONG).show();
 			    
 			    try {
 			    	waitdialog.dismiss();
@@ -772,7 +772,7 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
 			    //termino la dialog e lancio un messaggio
 			    Log.i(TAG, "downloadnewsforUpdate - risposta del server errata");
 	    	 
-			    Toast.makeText(getBaseContext(), "No network connection. Please try again later", 6).show();
+			    Toast.makeText(getBaseContext(), "No network connection. Please try again later", Toast.LENGTH_LONG).show();
 			    
 			    try {
 			    	waitdialog2.dismiss();

@@ -6096,7 +6096,7 @@ public class PurchaseActivity_simple2 extends Activity {
     			if (logs) {
     				Log.i(TAG,"downloadnewsforCountry - risposta del server errata");
     			}
-    			Toast.makeText( PurchaseActivity_simple2.this.getBaseContext(), "Sorry, no network connection. Please try again later", 6).show();
+    			Toast.makeText( PurchaseActivity_simple2.this.getBaseContext(), "Sorry, no network connection. Please try again later", Toast.LENGTH_LONG).show();
  	    		try {
 					if(waitdialog.isShowing()){
 						waitdialog.dismiss();

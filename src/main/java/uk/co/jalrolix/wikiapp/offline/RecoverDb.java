@@ -753,7 +753,7 @@ public class RecoverDb extends Activity implements SharedPreferences.OnSharedPre
 
             } else {
                 if(logs)Log.i(TAG,"downloadnewsforCountry - risposta del server errata");
-                Toast.makeText(getBaseContext(), "Sorry, no network connection. Please try again later", 6).show();
+                Toast.makeText(getBaseContext(), "Sorry, no network connection. Please try again later", Toast.LENGTH_LONG).show();
             }
         }
     }
