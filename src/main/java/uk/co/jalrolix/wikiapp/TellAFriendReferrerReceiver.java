@@ -94,6 +94,8 @@ public class TellAFriendReferrerReceiver extends BroadcastReceiver {
 
                 } catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
 				}
 
             }
