@@ -1724,6 +1724,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 					count = "pieno";
 				}
 				Log.d("AsyncSuggestion", "Received cursor " + count);
+				c.close();
 			} else {
 				Log.d("AsyncSuggesion", "Cursor null");
 			}
@@ -2022,6 +2023,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 							_gotoOnline = new WikipediaUrlHandler(data);
 						} catch (URISyntaxException e1) {
 							e1.printStackTrace();
+							if (_gotoOnline == null) return;
 						}
 						_gotoOnline.setMobileprefix(getMobilePrefix()); 
 						// A link that carries a page id opens by id. All other links open by
@@ -2092,7 +2094,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 
                     launchPurchaseActivity(intent.getBooleanExtra("oneweeklater", false));
 				}
-			} else if (intent.getExtras() != null) {
+			} else if (intent.getExtras() != null && intent.hasExtra("source")) {
 				// Intents with extras but no action come from widgets. The "widget" source opens
 				// the search bar after 1.2 s. Any other source opens the stored geowidget article
 				// after 1.2 s. Exceptions thrown in the delayed tasks are only printed.
@@ -2786,12 +2788,12 @@ public class TotalAppDrawer extends FragmentActivity implements
 			}
 
 			final Cursor dialogCursor = wdbh.fetchAllWikiInInternalDB();
-			// On an empty cursor no adapter is set and the cursor is not managed, so the list
-			// stays empty and its click listeners never fire.
+			// Ties the cursor to the activity lifecycle, which deactivates and requeries it as
+			// the activity stops and restarts.
+			startManagingCursor(dialogCursor);
+			// On an empty cursor no adapter is set, so the list stays empty and its click
+			// listeners never fire.
 			if (dialogCursor.moveToFirst()) {
-				// Ties the cursor to the activity lifecycle, which deactivates and requeries it as
-				// the activity stops and restarts.
-				startManagingCursor(dialogCursor);
 
 				String[] from = new String[] { "lang", "size", "status", "version" };
 				int[] to = new int[] { R.id.offline_row_lang, R.id.offline_row_size, R.id.offline_row_status, R.id.offline_row_version };
@@ -2903,6 +2905,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 									connectToDB(dbFile);
 									Cursor c = wdbh.fetchWikiDbByLangAndSize(lang, size);
 									int rowid = c.getInt(c.getColumnIndexOrThrow("_id"));
+									c.close();
 									wdbh.updateWikiDbNoVersion(rowid, lang, size, -1, PreferenceHandler.DB_OK);
 									dialog.dismiss();
 								} catch (Exception e) {
@@ -3453,12 +3456,14 @@ public class TotalAppDrawer extends FragmentActivity implements
 				Log.d(TAG,"Trying to open Wiki: Wiki is CORRUPT");
 			Cursor c = wdbh.fetchWikiDbByLangAndSize(lang, size);
 		    int rowid=c.getInt(c.getColumnIndexOrThrow("_id"));
+		    c.close();
 		    wdbh.updateWikiDbNoVersion(rowid, lang, size,-1, PreferenceHandler.DB_CORRUPT);
 			throw new SQLException("DB corrupt");
 		}else{
 			offline_dbversion = wh.getDbVersion();
 			Cursor c = wdbh.fetchWikiDbByLangAndSize(lang, size);
 		    int rowid=c.getInt(c.getColumnIndexOrThrow("_id"));
+		    c.close();
 		    wdbh.updateWikiDbStatus(rowid, WikiInternalDbHandler.OPEN_DB);
 			if(logs)
 				Log.d(TAG,"Trying to open Wiki: Wiki is OK");
@@ -4052,6 +4057,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 															lang, size);
 											int rowid = c.getInt(c
 													.getColumnIndexOrThrow("_id"));
+											c.close();
 											// The version is written as -1 and the status is set
 											// to DB_OK.
 											wdbh.updateWikiDbNoVersion(rowid,
@@ -4132,6 +4138,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 											lang, size);
 									int rowid = c.getInt(c
 											.getColumnIndexOrThrow("_id"));
+									c.close();
 									// A negative row id is turned into an SQLException, so it
 									// takes the same failure path as a database error.
 									if (rowid >= 0) {
@@ -4195,7 +4202,6 @@ public class TotalAppDrawer extends FragmentActivity implements
 							public void onClick(
 									android.content.DialogInterface dialog,
 									int which) {
-								fOffline.popupPleaseWait(lang, size, -1);
 								dialog.dismiss();
 							}
 						});
@@ -4314,6 +4320,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 		for (int i = 0; i < lista.size(); i++) {
 			if (lista.get(i).equals(del)) {
 				lista.remove(i);
+				i--;
 				found = 1;
 			}
 		}
@@ -4525,6 +4532,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 			if (iso_languages[j].equals(lang))
 				break;
 		}
+		if (j == iso_languages.length) return;
 		for (i = 0; i < sl.getAdapter().getCount(); i++) {
 			Log.w("Update language selector",
 					"try " + sl.getAdapter().getItem(i));
@@ -4652,9 +4660,11 @@ public class TotalAppDrawer extends FragmentActivity implements
 				onDisplayName = getResources().getString(R.string.drawer_search);
 			}
 		}
-		// This always returns true, so every key counts as handled here and Back finishes the
-		// activity only from the welcome screen.
-		return true;
+		// Back and search always count as handled here, so Back finishes the activity only from
+		// the welcome screen. Other keys go to the default handling.
+		if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH)
+			return true;
+		return super.onKeyDown(keyCode, event);
 
 	}
 
@@ -4754,7 +4764,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 	@Override
 	public void onCheckWikiStatusRequest() 
 	{
-		onCreateDialog(2);
+		onCreateDialog(2).show();
 	}
 
 	@Override
@@ -5163,6 +5173,10 @@ public class TotalAppDrawer extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		// The preference listener stays registered while paused, so changes made on other
+		// screens still reach it; it is released here.
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
 		stopServiceIfNotNeeded();
 		if(fOnline != null)fOnline.clearCache();
 		if(fOffline != null)fOffline.clearCache();
