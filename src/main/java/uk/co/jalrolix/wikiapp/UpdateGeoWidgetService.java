@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
@@ -91,12 +92,14 @@ public class UpdateGeoWidgetService extends Service{
 		registerReceiver(receiveImpossible, new IntentFilter("total.wiki.location.NOLOCALIZATION_AVAILABLE"));
 		registerReceiver(impossible_receiveGeoWiki, new IntentFilter("total.wiki.location.IMPOSSIBLEFETCH"));
 		//inizia il database
+		if (geowikiDB==null){
 		   geowikiDB = new InternalDbGeowiki(getApplicationContext());
 		   try {
 				geowikiDB.open();
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+		}
 		
 		
 		if (intent!=null){
@@ -154,9 +157,9 @@ public class UpdateGeoWidgetService extends Service{
 					   startService(i);
 					   
 				   }else{
-					   // With no connection, or no widget ids in the intent, the no-data view is
-					   // drawn and the service stops.
-					   fillNearMeWidget(false,0);
+					   // With no connection the no-data view is drawn; with no widget ids in the
+					   // intent nothing is drawn. Either way the service stops.
+					   if (allWidgetIds!=null) fillNearMeWidget(false,0);
 					   stopSelf();
 				   }
 			   }
@@ -198,6 +201,7 @@ public class UpdateGeoWidgetService extends Service{
 					ArrayList<GeoWiki> geomarkers = new ArrayList<GeoWiki>();
 					geomarkers = intent.getParcelableArrayListExtra("listgeoitems");
 					//BRANCH numero markers alla partenza
+					if (geomarkers.size()==0) fillNearMeWidget(false,0);
 					if (geomarkers.size()>0){
 
 						// Descending ranking, so position 0 holds the highest ranked article.
@@ -385,7 +389,7 @@ public class UpdateGeoWidgetService extends Service{
 				}
 			}else{
 		        //se ha i dati intesta ma la foto e' vuota, cerca su wikipedia
-				getImageFromWikipedia(remoteViews,title,widgetId,true,Integer.valueOf(articleId));
+				if (articleId!=null) getImageFromWikipedia(remoteViews,title,widgetId,true,Integer.valueOf(articleId));
 			}
 
 				}else{
@@ -586,6 +590,7 @@ public class UpdateGeoWidgetService extends Service{
 
 	      
 	      
+	      if (geowikiDB!=null) geowikiDB.close();
 	      super.onDestroy();
 	  	   
 	    }
@@ -673,7 +678,7 @@ public class UpdateGeoWidgetService extends Service{
 	    			if (title.length()>0){
 	    		String langinuse = getLanguageForGeoWiki();
 	    		String url2query = String.format("http://%s.wikipedia.org/w/api.php?action=query&prop=pageimages&titles=%s&piprop=thumbnail&pithumbsize=100&format=xml"
-	    	    		, langinuse, title.replace(" ", "_"));
+	    	    		, langinuse, Uri.encode(title.replace(" ", "_")));
 	    	    	
 		    		// The network call runs off the main thread. The argument order must match
 		    		// doInBackground: url, views, title, widget id, report flag, article id.
