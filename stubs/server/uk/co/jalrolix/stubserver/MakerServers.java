@@ -229,8 +229,8 @@ final class MakerServers {
 
 	private Response insertUrlImage(Request r) {
 		String iso = r.param("iso", ""), id = r.param("id", "");
-		String url = r.rawTail("url"); // sent unencoded, last
-		if (iso.isEmpty() || id.isEmpty() || url == null || url.isEmpty()) return Response.text("error: iso, id and url needed");
+		String url = r.param("url", "");
+		if (iso.isEmpty() || id.isEmpty() || url.isEmpty()) return Response.text("error: iso, id and url needed");
 		records.images.put(iso + "/" + id, url);
 		return Response.text("ok");
 	}

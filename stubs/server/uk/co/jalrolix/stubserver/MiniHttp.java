@@ -55,15 +55,6 @@ final class MiniHttp {
 			return params.containsKey(name);
 		}
 
-		/** The raw (not decoded) value of the last parameter, up to the end of the query. */
-		String rawTail(String name) {
-			String q = rawQuery;
-			int i = q.startsWith(name + "=") ? 0 : q.indexOf("&" + name + "=");
-			if (i < 0) return null;
-			if (i > 0) i++;
-			return q.substring(i + name.length() + 1);
-		}
-
 		String url() {
 			return (https ? "https://" : "http://") + host + target;
 		}

@@ -926,7 +926,7 @@ public class UpdateGeoWidgetService extends Service{
 				    		    				// the geo service; AsyncReportUrl stops the service
 				    		    				// once that completes.
 				    		    				String update = String.format("http://geo.example/maps/inserturlimage.php?iso=%s&id=%s&url=%s",
-				    		    						getLanguageForGeoWiki(),articleid,urldecoded);
+				    		    						getLanguageForGeoWiki(),articleid,Uri.encode(urldecoded));
 				    		    				asyncreport = (AsyncReportUrl) new AsyncReportUrl().execute(update);
 				    		    			}else{
 				    		    				stopSelf();

@@ -71,6 +71,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -466,6 +467,7 @@ public class WelcomeActivity extends Fragment {
                 orig.add(c.getString(c.getColumnIndexOrThrow("lang")) + Integer.toString(c.getInt(c.getColumnIndexOrThrow("size"))));
             } while (c.moveToNext());
         }
+        c.close();
         ArrayList<Integer> deleterowids = new ArrayList<Integer>();
         for (int i = 0; i < rowids.size(); i++) {
             if (!unique.contains(orig.get(i))) {
@@ -489,6 +491,7 @@ public class WelcomeActivity extends Fragment {
         final ListView listnews = (ListView) v.findViewById(R.id.news_listpref);
         final RelativeLayout newscard = (RelativeLayout) v.findViewById(R.id.lay_news);
         SimpleCursorAdapter newsadapter = null;
+        Cursor oldnews = cnews;
         try {
             cnews = newsdb.fetchPrefsNews();
         } catch (IllegalStateException e) {
@@ -514,6 +517,9 @@ public class WelcomeActivity extends Fragment {
             newsadapter.notifyDataSetChanged();
             listnews.setAdapter(newsadapter);
             newsShowed = true;
+            if (oldnews != null && oldnews != cnews) {
+                oldnews.close();
+            }
         }
         listnews.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -725,7 +731,7 @@ public class WelcomeActivity extends Fragment {
             fillNearMeLayoutWithCursor(cgeo, 0);
             geoShow = true;
         }
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < 9 && cgeo != null && !geoShow) {
             cgeo.close();
         }
         interactionListener.setupLanguageSpinner(null, null);
@@ -868,8 +874,9 @@ public class WelcomeActivity extends Fragment {
             ImageLoader.getInstance().resume();
         }
 
-        // The near-me card is refetched only while nothing has been shown yet.
-        if (!geoShow) {
+        // The near-me card is refetched while nothing has been shown yet, or after onPause closed
+        // its cursor.
+        if (!geoShow || cgeo == null || cgeo.isClosed()) {
             cgeo = geowikiDB.fetchAllGeowikisInServiceTableWithAppusage(getAppUsage());
             if (cgeo != null && cgeo.moveToFirst()) {
                 fillNearMeLayoutWithCursor(cgeo, 0);
@@ -1071,7 +1078,7 @@ public class WelcomeActivity extends Fragment {
             // configure the search view
             mSearchView.setSearchableInfo(
                     searchManager.getSearchableInfo(
-                            new ComponentName("uk.co.jalrolix.wikiapp.offline", "MainActivity")
+                            new ComponentName(getActivity().getPackageName(), "uk.co.jalrolix.wikiapp.offline.MainActivity")
                     )
             );
             mSearchView.setIconifiedByDefault(true);
@@ -1246,10 +1253,14 @@ public class WelcomeActivity extends Fragment {
      */
     public void fillNearMeFromHost() {
         Integer appuse = getAppUsage();
+        Cursor oldgeo = this.cgeo;
         this.cgeo = geowikiDB.fetchAllGeowikisInServiceTableWithAppusage(appuse);
         if (cgeo != null && cgeo.moveToFirst()) {
             fillNearMeLayoutWithCursor(cgeo, 0);
             geoShow = true;
+            if (oldgeo != null && oldgeo != cgeo) {
+                oldgeo.close();
+            }
         }
     }
 
@@ -1298,7 +1309,13 @@ public class WelcomeActivity extends Fragment {
      */
     public void getImageFromWikipedia(final ImageView image, String title, boolean reporturl, Integer idart) {
         if (title.length() > 0) {
-            final String url2query = String.format("http://%s.wikipedia.org/w/api.php?action=query&prop=pageimages&titles=%s&piprop=thumbnail&pithumbsize=100&format=xml", getLanguageForGeoWiki(), title.replace(" ", "_"));
+            String querytitle = title.replace(" ", "_");
+            try {
+                querytitle = URLEncoder.encode(querytitle, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            final String url2query = String.format("http://%s.wikipedia.org/w/api.php?action=query&prop=pageimages&titles=%s&piprop=thumbnail&pithumbsize=100&format=xml", getLanguageForGeoWiki(), querytitle);
             this.asyncApiQuery = (AsyncApiQuery) new AsyncApiQuery().execute(url2query, image, title, reporturl, idart);
             this.asynkApiList.add(asyncApiQuery);
         } else {
@@ -1648,7 +1665,13 @@ public class WelcomeActivity extends Fragment {
                                 if (urldecoded != null) {
                                     if (report) {
                                         // report the image url to the geo server
-                                        String update = String.format("http://geo.example/maps/inserturlimage.php?iso=%s&id=%s&url=%s", getLanguageForGeoWiki(), articleid, urldecoded);
+                                        String encodedurl = urldecoded;
+                                        try {
+                                            encodedurl = URLEncoder.encode(urldecoded, "UTF-8");
+                                        } catch (UnsupportedEncodingException e) {
+                                            e.printStackTrace();
+                                        }
+                                        String update = String.format("http://geo.example/maps/inserturlimage.php?iso=%s&id=%s&url=%s", getLanguageForGeoWiki(), articleid, encodedurl);
                                         asyncreport = (AsyncReportUrl) new AsyncReportUrl().execute(update);
                                         asynkreportlist.add(asyncreport);
                                     }
@@ -1728,7 +1751,7 @@ public class WelcomeActivity extends Fragment {
      */
     private void restartProcessGeoLoc() {
 
-        if (!isMyServiceRunning(getActivity().getPackageName() + ".Geoloc_service2")) {
+        if (!isMyServiceRunning(Geoloc_service2.class.getName())) {
             Log.e("Click Update", "Strange the service is down, relaunch");
             Intent intent = new Intent(getActivity(), Geoloc_service2.class);
             intent.putExtra("total.wiki.location.FORCE_UPDATE_LOCATION", true);
@@ -1797,6 +1820,7 @@ public class WelcomeActivity extends Fragment {
                     }
                 }
             }
+            c.close();
         } catch (SQLException e) {
         }
     }

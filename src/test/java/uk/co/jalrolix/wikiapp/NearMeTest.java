@@ -55,7 +55,9 @@ public class NearMeTest {
 	/** The home screen's near-me card: articles from the POI server by distance, ff/rr, a tap opens one. */
 	@Test
 	public void homeCardShowsNearbyArticlesStepsAndOpensOne() {
-		TotalAppDrawer a = Robolectric.buildActivity(TotalAppDrawer.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		org.robolectric.android.controller.ActivityController<TotalAppDrawer> screen =
+				Robolectric.buildActivity(TotalAppDrawer.class, new Intent(Intent.ACTION_MAIN)).setup();
+		TotalAppDrawer a = screen.get();
 		Host.settle(3000);
 		GeoDevice.fix(48.85, 2.30);
 		TextView title = a.findViewById(R.id.art_geo_title);
@@ -67,6 +69,8 @@ public class NearMeTest {
 		assertTrue(StubServer.requests().contains(
 				"GET http://geo.poiserver.example/maps/poinearme_wikitotal.php?long=2.3&lat=48.85&iso=en -> 200"));
 
+		// the card's rows are read again after the screen was paused
+		screen.pause().resume();
 		a.findViewById(R.id.art_geo_ff).performClick();
 		assertEquals("Paris", title.getText().toString());
 		a.findViewById(R.id.art_geo_rr).performClick();
