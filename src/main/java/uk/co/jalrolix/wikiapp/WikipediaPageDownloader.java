@@ -82,6 +82,7 @@ public class WikipediaPageDownloader {
                     fileDir = new File(saveLocation, fileName);
                     fileDir.mkdirs();
                 }
+                doc.setBaseUri(url);
 
                 for (Element src : media) {
                     String sUrl = src.attr("src");
@@ -109,7 +110,7 @@ public class WikipediaPageDownloader {
                     
                     File sfile = new File(fileDir, sfileName);
                     
-                    writeToFile(sUrl, sfile);
+                    writeToFile(src.absUrl("src"), sfile);
                     
                     src.attr("src", newName);
                 }
@@ -146,7 +147,7 @@ public class WikipediaPageDownloader {
                         
                         File sfile = new File(fileDir, sfileName);
                     
-                        writeToFile(sUrl, sfile);
+                        writeToFile(src.absUrl("href"), sfile);
                         
                         src.attr("href", sfileName);
                     }
@@ -184,12 +185,14 @@ public class WikipediaPageDownloader {
 
                     File sfile = new File(fileDir, sfileName);
                     
-                    writeToFile(sUrl, sfile);
+                    writeToFile(src.absUrl("src"), sfile);
                     
                     src.attr("src", sfileName);
                 }
                 
                 writeIndexPage(doc.html(), fileDir, docEncoding);
+                if (!new File(fileDir, "index.html").exists())
+                    return "";
                 
                 return fileName;
             } else {
@@ -209,7 +212,8 @@ public class WikipediaPageDownloader {
             writer.write(html);
             writer.flush();
         } catch (Exception e) {
-            // a failed write just leaves the page incomplete
+            // a failed write leaves no index page
+            file.delete();
         } finally {
             if (writer != null)
                 try {
