@@ -69,16 +69,23 @@ public class FetchGeoWiki_Service extends Service {
 
 	private Context mCtx = this;
 
+	private boolean receiversRegistered = false;
+
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		// These receivers are unregistered in onDestroy.
-		registerReceiver(this.receiveUpdatePippoli, new IntentFilter(UPDATE_PIPPOLI));
-		registerReceiver(this.receiveCancelPippoli, new IntentFilter(CANCEL_PIPPOLI));
+		if (!receiversRegistered) {
+			registerReceiver(this.receiveUpdatePippoli, new IntentFilter(UPDATE_PIPPOLI));
+			registerReceiver(this.receiveCancelPippoli, new IntentFilter(CANCEL_PIPPOLI));
+			receiversRegistered = true;
+		}
 
-		geowikiDB = new InternalDbGeowiki(mCtx);
-		geowikiDB.open();
+		if (geowikiDB == null) {
+			geowikiDB = new InternalDbGeowiki(mCtx);
+			geowikiDB.open();
+		}
 
 		handleIntent(intent);
 
@@ -219,6 +226,8 @@ public class FetchGeoWiki_Service extends Service {
 
 		private HandlerGeoWiki handler = null;
 
+		private boolean failed = false;
+
 		protected void onPreExecute() {
 			if(logs)
 				Log.i(TAG, "inizio parse");
@@ -232,10 +241,12 @@ public class FetchGeoWiki_Service extends Service {
 			}
 			catch (ParserConfigurationException e) {
 				e.printStackTrace();
+				failed = true;
 				// Notifies receivers that something went bad
 				sendinfoBroadcast(IMPOSSIBLEFETCH_INTENT);
 			} catch (SAXException e) {
 				e.printStackTrace();
+				failed = true;
 
 				// Notifies receivers that something went bad
 				sendinfoBroadcast(IMPOSSIBLEFETCH_INTENT);
@@ -246,6 +257,8 @@ public class FetchGeoWiki_Service extends Service {
 
 
 		protected void onPostExecute(Void v) {
+			if (failed)
+				return;
 			list =  handler.getListGeoWiki();
 			handler.getGeoWikiCount();
 
@@ -285,6 +298,7 @@ public class FetchGeoWiki_Service extends Service {
 				xr.parse(new InputSource(new StringReader(stream)));
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 				// Notifies receivers that something went bad
 				sendinfoBroadcast(IMPOSSIBLEFETCH_INTENT);
 
