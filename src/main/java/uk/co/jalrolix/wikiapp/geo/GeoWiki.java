@@ -36,8 +36,8 @@ public class GeoWiki implements Parcelable {
 	public GeoWiki(Parcel parcel) {
 		idarticle = parcel.readInt();
 		name = parcel.readString();
-		lat = parcel.readDouble();
-		lng = parcel.readDouble();
+		lat = (Double) parcel.readValue(Double.class.getClassLoader());
+		lng = (Double) parcel.readValue(Double.class.getClassLoader());
 		rank = parcel.readInt();
 		article = parcel.readString();
 		urlimage = parcel.readString();
@@ -66,13 +66,13 @@ public class GeoWiki implements Parcelable {
 
 		try {
 			lat = Double.parseDouble(lats);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			lat = null;
 		}
 
 		try {
 			lng = Double.parseDouble(lngs);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			lng = null;
 
 		}
@@ -143,8 +143,8 @@ public class GeoWiki implements Parcelable {
 		// This order must match the Parcel constructor.
 		dest.writeInt(idarticle);
 		dest.writeString(name);
-		dest.writeDouble(lat);
-		dest.writeDouble(lng);
+		dest.writeValue(lat);
+		dest.writeValue(lng);
 		dest.writeInt(rank);
 		dest.writeString(article);
 		dest.writeString(urlimage);
