@@ -32,6 +32,7 @@ public class HandlerGeoWiki extends DefaultHandler {
 	    // characters() keeps only the first text chunk after a start tag. Text split across
 	    // several callbacks keeps only its first part.
 	    currentElement = true;
+	    currentValue = "";
 
 	    // Each <root> starts a fresh list and count.
 	    if (qName.equals("root")) {
