@@ -316,6 +316,7 @@ public class InternalDbGeowiki {
 				{
 					retval = Integer.valueOf( ci.getInt( ci.getColumnIndexOrThrow( KEY_GEOWIKI_IDARTICLE ) ) );
 				}
+				ci.close();
 			}
 		}
 		
