@@ -95,13 +95,7 @@ final class MakerServers {
 				break;
 			case "ssl.news-reports.example":
 				if (p.equals("/news_test/news_user.php")) {
-					// url, name and country arrive unencoded; the url may hold '&' and '?'
-					String q = MiniHttp.decode(r.rawQuery, false);
-					int n = q.lastIndexOf("&name="), c = q.lastIndexOf("&country=");
-					String url = q.startsWith("url=") && n > 4 ? q.substring(4, n) : r.param("url", "");
-					String name = n >= 0 && c > n ? q.substring(n + 6, c) : r.param("name", "");
-					String country = c >= 0 ? q.substring(c + 9) : r.param("country", "");
-					records.newsReports.add("user url=" + url + " name=" + name + " country=" + country);
+					records.newsReports.add("user url=" + r.param("url", "") + " name=" + r.param("name", "") + " country=" + r.param("country", ""));
 					return Response.text("ok");
 				}
 				break;

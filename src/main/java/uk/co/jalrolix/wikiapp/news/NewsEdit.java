@@ -19,8 +19,10 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -153,7 +155,7 @@ public class NewsEdit extends Activity {
        
 
         if (name.length() > 0) {
-            if (url.startsWith("http://")) {
+            if (url.startsWith("http://") || url.startsWith("https://")) {
 
             
                 	
@@ -248,7 +250,7 @@ public class NewsEdit extends Activity {
             		    	urlsave=urlsave.substring(0, 290)+"...";
             		     }
             			// These characters would split or end the report's query string, so each
-            			// becomes "_". Other characters are sent unencoded.
+            			// becomes "_". Other characters are percent-encoded in the request.
             			String urlfinal=urlsave.replace("&", "_");
             			urlfinal=urlfinal.replace(" ", "_");
             			urlfinal=urlfinal.replace("?", "_");
@@ -271,7 +273,11 @@ public class NewsEdit extends Activity {
             			
             			// Runs off the UI thread. The outcome is only logged and never shown to
             			// the user.
-            			new reportnews().execute("https://ssl.news-reports.example/news_test/news_user.php?url="+urlfinal+"&name="+name+"&country="+countryiso);
+            			try {
+            				new reportnews().execute("https://ssl.news-reports.example/news_test/news_user.php?url="+URLEncoder.encode(urlfinal, "UTF-8")+"&name="+URLEncoder.encode(name, "UTF-8")+"&country="+URLEncoder.encode(countryiso, "UTF-8"));
+            			} catch (UnsupportedEncodingException e) {
+            				e.printStackTrace();
+            			}
 				
 
             		} 

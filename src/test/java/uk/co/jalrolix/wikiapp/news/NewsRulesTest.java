@@ -137,7 +137,7 @@ public class NewsRulesTest {
 	public void addRefusesEmptyNameOrNonHttpUrl() {
 		prefs.edit().putString("country", "US").commit();
 		int before = StubServer.newsReports().size();
-		String[][] cases = {{"", "http://x.example/"}, {"No Url", ""}, {"Secure", "https://y.example/"}};
+		String[][] cases = {{"", "http://x.example/"}, {"No Url", ""}, {"Ftp", "ftp://y.example/"}};
 		for (String[] c : cases) {
 			NewsEdit e = Robolectric.buildActivity(NewsEdit.class, new Intent(app, NewsEdit.class)).setup().get();
 			((EditText) e.findViewById(R.id.name)).setText(c[0]);
