@@ -224,6 +224,9 @@ private InterstitialAd interstitial;
                     retval.add(name);
                     retval.add(String.valueOf(mobileint));
 				}
+				if (e != null) {
+					e.close();
+				}
 		}
 		return retval;
 	}
