@@ -122,7 +122,7 @@ int scale;
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.getSettings().setBuiltInZoomControls(true);
 		wv.getSettings().setUseWideViewPort(true);
-		wv.getSettings().setSavePassword(true);
+		wv.getSettings().setSavePassword(false);
 		wv.getSettings().setSaveFormData(true);
 		wv.getSettings().setAllowFileAccess(true);
 		wv.getSettings().setDefaultTextEncodingName("ISO-8859-1");
@@ -153,10 +153,11 @@ int scale;
 		if (savedState != null) {
 			wv.restoreState(savedState);
 			savedState = null;
+		} else {
+			wv.loadUrl(url);
 		}
 		
 		
-		wv.loadUrl(url);
 		CookieManager.getInstance().setAcceptCookie(true);
 		
 		// interactionListener is set in onAttach, which runs before onCreateView.
