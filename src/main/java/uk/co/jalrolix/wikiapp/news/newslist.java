@@ -259,6 +259,7 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
 		int sum = newsCursor.getCount();
         
 		Log.i(TAG, "conteggio rows for "+country+" : " + sum);
+		newsCursor.close();
 		
 		stopManagingCursor(newsCursor);
 		
@@ -558,6 +559,7 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
 				String[] from = new String[] { "name", "mynews" };
 		        int[] to = new int[] { R.id.text1, R.id.togglepref };
 		        
+				SimpleCursorAdapter oldnews = newsall;
 				newsall = new SimpleCursorAdapter(mContext, R.layout.news_newsrow, newsCursor, from, to);
 				newsall.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 		            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
@@ -606,6 +608,9 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
 		        });
 		        newsall.notifyDataSetChanged();
 		        setListAdapter(newsall);
+		        if (oldnews != null && oldnews.getCursor() != null) {
+		        	oldnews.getCursor().close();
+		        }
 		        //torno nella posizione iniziale x il download
 		        if (firstPositionoflistview.intValue() > 0) {
 		        	setSelection(firstPositionoflistview);
@@ -1337,6 +1342,11 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getBaseContext())
+		.unregisterOnSharedPreferenceChangeListener(this);
+		if (newsall != null && newsall.getCursor() != null) {
+			newsall.getCursor().close();
+		}
 		//mDbHelper non viene chiuso
 		Log.i(TAG, "db closed");
 	}
@@ -1373,8 +1383,8 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
 				}
 				comment = comment.replaceAll("\\s", "_")
 						.replaceAll("[\\W&&[^\u00e0\u00e8\u00e9\u00ec\u00f2\u00f9]]", " ");
-				new reportbugasynk().execute("https://ssl.newsfeed.example/news_test/news_bug.php?url=" + urlnow
-						+ "&comment=" + comment);
+				new reportbugasynk().execute("https://ssl.newsfeed.example/news_test/news_bug.php?url=" + Uri.encode(urlnow)
+						+ "&comment=" + Uri.encode(comment));
 			}
 		});
 		
