@@ -56,6 +56,7 @@ public class start extends Activity {
 					      } catch (Exception e) {e.printStackTrace();}
 			  	
 		  			}
+		  mDbHelper.close();
 		  
 		//get the country iso info 
 		  	preferences = PreferenceManager.getDefaultSharedPreferences(this);
