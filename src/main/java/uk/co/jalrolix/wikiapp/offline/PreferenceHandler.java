@@ -247,8 +247,10 @@ public class PreferenceHandler {
 					internalDb.updateWikiDb(id, lang, size, -1, PreferenceHandler.OPEN_DB, version, 0);
 					retval = String.format("%d_%s.sqlite", size, lang);
 				}
+				mCursor.close();
 			}
 			else{
+				mCursor.close();
 				throw new SQLException("No database was found.");
 			}
 		}
@@ -273,6 +275,7 @@ public class PreferenceHandler {
 					}
 				}
 			}
+			mCursor.close();
 		}
 		else{
 			Cursor mCursor = internalDb.fetchWikiDbWith(PreferenceHandler.OPEN_DB);
@@ -284,8 +287,10 @@ public class PreferenceHandler {
 				Integer id = mCursor.getInt(mCursor.getColumnIndexOrThrow("_id"));
 				internalDb.updateWikiDb(id, lang, size, -1, PreferenceHandler.OPEN_DB, version, 0);
 				retval = String.format("%d_%s.sqlite", size, lang);
+				mCursor.close();
 			}
 			else{
+				mCursor.close();
 				throw new SQLException("Database not found");
 			}
 		}
@@ -352,7 +357,7 @@ public class PreferenceHandler {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mCtx);
 		for(int i = 0; i < 10; i++){
 			if(prefs.getString(String.format("DB%d%s", i, PreferenceHandler.DB_STATUS), PreferenceHandler.DB_NOT_PRESENT).equals(PreferenceHandler.DB_DOWNLOADING)){
-				dd.add(prefs.getLong(PreferenceHandler.DOWNLOAD_ID, -1));
+				dd.add(prefs.getLong(String.format("DB%d%s", i, PreferenceHandler.DOWNLOAD_ID), -1));
 			}
 		}
 		return dd;
@@ -363,6 +368,7 @@ public class PreferenceHandler {
 		Integer retval = -1;
 		Cursor c = wdbh.fetchWikiDbByLangAndSize(language, size);
 		retval = c.getInt(c.getColumnIndexOrThrow("_id"));
+		c.close();
 
         return retval;
     }
