@@ -215,6 +215,9 @@ public class SuggestionProviderOffline2 extends ContentProvider {
 
 						String[] tok = searchText.split(" ");
 						for (int i = 0; i < tok.length; i++) {
+							if (tok[i].length() == 0) {
+								continue;
+							}
 							query = tok[i] + "*";
 							selectionArgs = new String[] { query };
 							selection = "title MATCH ?" + " LIMIT 2";
