@@ -113,7 +113,7 @@ public class TellAFriendService extends IntentService {
 				}
 				else{
 
-					if (intent.getExtras().containsKey(GET_NEW_USERID)){
+					if (intent!=null && intent.getExtras().containsKey(GET_NEW_USERID)){
 						// Get new userid from server
 						idQueryAsync.execute(url);
 						getuserid=true;
@@ -176,7 +176,7 @@ public class TellAFriendService extends IntentService {
 						getuserid=true;
 
 					}
-					else if (extras.containsKey(USERID)&&!extras.containsKey(JOUNCE)){
+					else if (extras.containsKey(USERID)&&!extras.containsKey(JOUNCE)&&!extras.containsKey(PRIZE_RETIRED)){
 
 						// Stays true unless the intent explicitly passes false.
 						if (extras.containsKey("do_notification"))
@@ -221,6 +221,7 @@ public class TellAFriendService extends IntentService {
 			Intent noConnection=new Intent();
 			noConnection.setAction("uk.co.jalrolix.wikiapp.TELLAFRIEND");
 			noConnection.putExtra("noconnection", true);
+			sendBroadcast(noConnection);
 		}
 	}
 
