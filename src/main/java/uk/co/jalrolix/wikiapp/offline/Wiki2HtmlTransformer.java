@@ -377,7 +377,7 @@ public class Wiki2HtmlTransformer {
     	// Without DOTALL the dot stops at line breaks, so only pairs opening and closing on one
     	// line are removed. The lazy match keeps two pairs on a line from swallowing the text
     	// between them.
-    	String convertedWikiString = articleBody.replaceAll("<\\s*\\/?\\s*"+tag+"[^>]*>(.*?)<\\s*/\\s*"+tag+"\\s*.*?>", " ");
+    	String convertedWikiString = articleBody.replaceAll("<\\s*\\/?\\s*"+tag+"([^>]*[^/>])?>(.*?)<\\s*/\\s*"+tag+"\\s*.*?>", " ");
     	return convertedWikiString;
     }
 	
@@ -484,8 +484,8 @@ public class Wiki2HtmlTransformer {
 		boolean shouldExpand = false;
 		boolean shouldExpand2 = false;
 		// Depth one collects into template, depth two into template2; characters at depth three or
-		// more are dropped. A template is expanded only when the next character at the enclosing
-		// depth arrives, so its result lands just before that character. With language en,
+		// more are dropped. A template is expanded as soon as its closing braces bring the depth
+		// back to the enclosing level, so its result lands where the template stood. With language en,
 		// "a{{e|5}}b" becomes "a&nbsp;10<sup>5</sup>b".
 		for (int i=0;i<n;i++){
 			
@@ -553,6 +553,19 @@ public class Wiki2HtmlTransformer {
 			else if (templateOpen==2){
 				template2.append(articleBody.charAt(i));
 				shouldExpand2 = true;
+			}
+			if (templateOpen==1 && shouldExpand2==true){
+				String html2 = expandTemplateText(template2.toString());
+				template2.delete(0, template2.length());
+				template.append(html2);
+				shouldExpand2 = false;
+			}
+			else if (templateOpen==0 && shouldExpand==true){
+				String html = expandTemplateText(template.toString());
+				template.delete(0, template.length());
+				out.append(html);
+				m+=html.length();
+				shouldExpand = false;
 			}
 			
 		}
@@ -746,6 +759,8 @@ public class Wiki2HtmlTransformer {
 									if (b[i].equals("E")||b[i].equals("W")) {
 										String EW = b[i];
 										// we have finished the longitude
+										for (int k=i+1;k<b.length;k++)
+											if (b[k].equals("display=title")) addtogeo = true;
 										break;
 									}
 									else i--;
@@ -758,6 +773,10 @@ public class Wiki2HtmlTransformer {
 				if (addtogeo==true){
 					lat = toDecimal(latitude);
 					lng = toDecimal(longitude);
+					for (int k=1;k<b.length;k++){
+						if (b[k].equals("S")) lat = -lat;
+						if (b[k].equals("W")) lng = -lng;
+					}
 					_hasLocationInfo = true;
 				}
 			}
@@ -796,7 +815,7 @@ public class Wiki2HtmlTransformer {
 				else if (b[i].startsWith("s")){
 					suffix = b[i].split("=")[1];
 				}
-				else if (b[i].startsWith("u")){
+				else if (b[i].startsWith("u") && !b[i].startsWith("up")){
 					units = b[i].split("=")[1];
 				}
 				else if (b[i].startsWith("up")){
@@ -819,7 +838,7 @@ public class Wiki2HtmlTransformer {
 				if (unnamed.get(1).startsWith("("))
 					numbers += unnamed.get(1);
 				else 
-					numbers += "\u00b1"+ unnamed.get(1).substring(1,unnamed.get(1).length()-2);
+					numbers += "\u00b1"+ unnamed.get(1);
 			}
 			else if (unnamed.size()==4 ){
 				String span = "<span style=\"display:inline-block;margin-bottom:-0.3em;vertical-align:-0.4em;line-height:1.2em;font-size:85%;text-align:right\">";
@@ -861,7 +880,7 @@ public class Wiki2HtmlTransformer {
 			boolean addtogeo = false;
 			
 			for (int i=1;i<b.length;i++){
-				if (b[i].startsWith("name")){
+				if (b[i].trim().startsWith("name")){
 					// A value is the text between the first and second '=' with newlines removed.
 					// A later '=' cuts it short, and a part without '=' throws, dropping the whole
 					// template.
@@ -962,6 +981,8 @@ public class Wiki2HtmlTransformer {
 			if (addtogeo==true){
 				lat = toDecimal(latitude);
 				lng = toDecimal(longitude);
+				if (latNS!=null && latNS.trim().equals("S")) lat = -lat;
+				if (longEW!=null && longEW.trim().equals("W")) lng = -lng;
 				_hasLocationInfo = true;
 			}
 		}
@@ -972,16 +993,16 @@ public class Wiki2HtmlTransformer {
 			for (int i=1;i<b.length;i++){
 				
 				if (b[i].startsWith("1=")){
-					bits.add(0, b[i].substring("1=".length()-1));
+					bits.add(0, b[i].substring("1=".length()));
 				}
 				else if (b[i].startsWith("2=")){
-					bits.add(1, b[i].substring("2=".length()-1));
+					bits.add(1, b[i].substring("2=".length()));
 				}
 				else if (b[i].startsWith("3=")){
-					bits.add(2, b[i].substring("3=".length()-1));
+					bits.add(2, b[i].substring("3=".length()));
 				}
 				else if (b[i].startsWith("4=")){
-					bits.add(2, b[i].substring("4=".length()-1));
+					bits.add(2, b[i].substring("4=".length()));
 				}
 				else {
 					bits.add(i-1,b[i]);
@@ -1038,16 +1059,16 @@ public class Wiki2HtmlTransformer {
 			for (int i=1;i<b.length;i++){
 				
 				if (b[i].startsWith("1=")){
-					bits.add(0, b[i].substring("1=".length()-1));
+					bits.add(0, b[i].substring("1=".length()));
 				}
 				else if (b[i].startsWith("2=")){
-					bits.add(1, b[i].substring("2=".length()-1));
+					bits.add(1, b[i].substring("2=".length()));
 				}
 				else if (b[i].startsWith("3=")){
-					bits.add(2, b[i].substring("3=".length()-1));
+					bits.add(2, b[i].substring("3=".length()));
 				}
 				else if (b[i].startsWith("4=")){
-					bits.add(2, b[i].substring("4=".length()-1));
+					bits.add(2, b[i].substring("4=".length()));
 				}
 				else {
 					bits.add(i-1,b[i]);
@@ -1119,7 +1140,11 @@ public class Wiki2HtmlTransformer {
 					AttivitaAltre = b[i].split("=")[1].replace("\n", "");
 				}
 				else if (b[i].startsWith("Attivit\u00e0")){
-					Attivita = b[i].split("=")[1].replace("\n", "");
+					String a = b[i].split("=")[1].replace("\n", "");
+					if (b[i].split("=")[0].trim().equals("Attivit\u00e0"))
+						Attivita = (Attivita==null) ? a : a + ", " + Attivita;
+					else
+						Attivita = (Attivita==null) ? a : Attivita + ", " + a;
 				}
 				else if (b[i].startsWith("Nazionalit\u00e0")){
 					Nazionalita = b[i].split("=")[1].replace("\n", "");
@@ -1303,6 +1328,10 @@ public class Wiki2HtmlTransformer {
 						m++;
 					}
 				}
+				else if (htmlComment==0){
+					out.append(articleBody.charAt(i));
+					m++;
+				}
 			} 
 			// check html comment closing
 			else if (thischar == closingTag.codePointAt(0))
@@ -1319,6 +1348,10 @@ public class Wiki2HtmlTransformer {
 								out.append(articleBody.charAt(i));
 								m++;
 							}
+						}
+						else if (htmlComment==0){
+							out.append(articleBody.charAt(i));
+							m++;
 						}
 					}
 			else if (htmlComment==0){
@@ -1386,6 +1419,16 @@ public class Wiki2HtmlTransformer {
 							out.append(articleBody.charAt(i));
 							m++;
 						}
+						else {
+							formula.append(articleBody.charAt(i));
+						}
+					}
+					else if (htmlComment==0){
+						out.append(articleBody.charAt(i));
+						m++;
+					}
+					else {
+						formula.append(articleBody.charAt(i));
 					}
 				}
 				else if (htmlComment==0){
