@@ -3,8 +3,7 @@
 // format the app reads through dBProvider_wikinews / WikiDBHandler / SuggestionProviderOffline2:
 //   page      FTS3 table (_id, title), docid = _id, ids 1..n (redirect pages after the articles)
 //   text      (_id INTEGER PRIMARY KEY, text BLOB): zlib (Deflater) of the UTF-8 wikitext, first byte
-//             inverted (the format of dbversion >= 3; the app sets 3 after a download), never more
-//             than 3x smaller than the text (the app inflates into a 3x buffer in one call)
+//             inverted (the format of dbversion >= 3; the app sets 3 after a download)
 //   history   (_id autoincrement, id_visit), dbversion (version = 2, as shipped), geo (_id, lat, long)
 //   android_metadata, PRAGMA user_version = 2 (the app's SQLiteOpenHelper version).
 // Tier mini (200) holds the first half of the articles, the larger tiers all of them.
@@ -111,21 +110,16 @@ final class OfflineWikiBuilder {
 		}
 	}
 
-	/** zlib of the text; the strongest level whose output the app can inflate into 3x its size. */
+	/** zlib of the text, first byte inverted. */
 	static byte[] blob(String wikitext) {
-		byte[] in = wikitext.getBytes(StandardCharsets.UTF_8);
-		byte[] out = null;
-		for (int level = 9; level >= 0; level--) {
-			Deflater d = new Deflater(level);
-			d.setInput(in);
-			d.finish();
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			while (!d.finished()) b.write(buf, 0, d.deflate(buf));
-			d.end();
-			out = b.toByteArray();
-			if (in.length <= out.length * 3) break;
-		}
+		Deflater d = new Deflater(Deflater.BEST_COMPRESSION);
+		d.setInput(wikitext.getBytes(StandardCharsets.UTF_8));
+		d.finish();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		while (!d.finished()) b.write(buf, 0, d.deflate(buf));
+		d.end();
+		byte[] out = b.toByteArray();
 		out[0] = (byte) ~out[0];
 		return out;
 	}

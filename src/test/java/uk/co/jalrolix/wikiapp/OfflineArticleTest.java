@@ -70,12 +70,13 @@ public class OfflineArticleTest {
 		TotalAppDrawer a = launcher();
 		drawer(a, R.string.drawer_offline);
 		search(a, "Rome");
-		// an old copy of the article in the wiki
+		// an old copy of the article in the wiki, a long list that compresses well
 		WikiDBHandler wh = new WikiDBHandler(RuntimeEnvironment.getApplication());
 		int rome = wh.retrieveIDByTitle("Rome");
-		wh.updateArticleIntoDB(rome, "'''Rome''' was a village.");
+		wh.updateArticleIntoDB(rome, "'''Rome''' was a village." + new String(new char[60]).replace("\0", "\n* a house by the river") + "\n* the last house");
 		search(a, "Rome");
 		assertTrue(shown(a).contains("was a village"));
+		assertTrue(shown(a).contains("the last house"));
 		menu(a, R.string.contestual_update);
 		assertTrue(shown(a).contains("capital city of Italy"));
 		wh.retrieveArticleById(String.valueOf(rome), 1);

@@ -19,6 +19,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
@@ -131,9 +133,9 @@ public class WikiDBHandler {
         isArticleInDB = false;
         articleBody = retrieveCompressedArticleByTitle(title);
         articleTitle = title;
-        // The loop ends only when the inner call replaces articleBody with a non-redirect body.
+        // One hand-off is enough, because the inner call replaces articleBody and stops on loops.
         // That inner call already follows redirect chains itself.
-        while (articleBody.trim().startsWith("#REDIRECT")) {
+        if (articleBody.trim().startsWith("#REDIRECT")) {
             Pattern p = Pattern.compile("\\[\\[(.*)\\]\\]");
             Matcher m = p.matcher(articleBody);
             String redirectTo = "";
@@ -150,6 +152,8 @@ public class WikiDBHandler {
         isArticleInDB = false;
         articleBody = retrieveCompressedArticleByTitleCaseSensitive(title);
         articleTitle = title;
+        Set<String> visited = new HashSet<String>();
+        visited.add(title);
         while (articleBody.trim().startsWith("#REDIRECT")) {
             Pattern p = Pattern.compile("\\[\\[(.*)\\]\\]");
             Matcher m = p.matcher(articleBody);
@@ -157,8 +161,10 @@ public class WikiDBHandler {
             while (m.find()) {
                 redirectTo = m.group(1);
             }
+            if (!visited.add(redirectTo)) break;
+            isArticleInDB = false;
+            articleBody = retrieveCompressedArticleByTitleCaseSensitive(redirectTo);
             articleTitle = redirectTo;
-            retrieveArticleByTitleCaseSensitive(redirectTo);
         }
 
     }
@@ -576,14 +582,19 @@ public class WikiDBHandler {
 
         Inflater decompresser = new Inflater();
         decompresser.setInput(bytesToDecompress, 0, compressedDataLength);
-        // Output is capped at three times the input, because inflate is called once. For example,
-        // a 1000-byte blob yields at most 3000 bytes of text.
+        // Inflate works in chunks of three times the input until the stream ends. For example,
+        // a 1000-byte blob is read 3000 bytes at a time.
         int compressionFactorMaxLikely = 3;
         int bufferSizeInBytes = compressedDataLength * compressionFactorMaxLikely;
         byte[] result = new byte[bufferSizeInBytes];
         try {
-            int resultLength = decompresser.inflate(result);
-            outputString = new String(result, 0, resultLength, "UTF-8");
+            ByteArrayOutputStream inflated = new ByteArrayOutputStream(bufferSizeInBytes);
+            while (!decompresser.finished()) {
+                int resultLength = decompresser.inflate(result);
+                if (resultLength == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) break;
+                inflated.write(result, 0, resultLength);
+            }
+            outputString = new String(inflated.toByteArray(), "UTF-8");
         } catch (DataFormatException e) {
             e.printStackTrace();
             if (!this.isEncrypted()) {
@@ -660,15 +671,24 @@ public class WikiDBHandler {
             try {
                 ZipEntry article = wikizip.getEntry(articleFileName);
                 char[] bytes;
-                bytes = new char[(int) article.getSize()];
-                InputStream is = wikizip.getInputStream(article);
-                InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-                try {
-                    isr.read(bytes, 0, bytes.length);
-                } catch (IndexOutOfBoundsException e) {
-                    e.printStackTrace();
+                if (article == null) {
+                    data = "Error: file not found";
+                } else {
+                    bytes = new char[(int) article.getSize()];
+                    InputStream is = wikizip.getInputStream(article);
+                    InputStreamReader isr = new InputStreamReader(is, "UTF-8");
+                    int total = 0;
+                    try {
+                        int n;
+                        while (total < bytes.length
+                                && (n = isr.read(bytes, total, bytes.length - total)) > 0) {
+                            total += n;
+                        }
+                    } catch (IndexOutOfBoundsException e) {
+                        e.printStackTrace();
+                    }
+                    data = new String(bytes, 0, total);
                 }
-                data = new String(bytes);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 data = "Error: name length outside range";
@@ -725,6 +745,7 @@ public class WikiDBHandler {
                     ret = c.getInt(c.getColumnIndexOrThrow(nameid));
                 }
             }
+            c.close();
         }
         return ret;
     }
@@ -817,9 +838,9 @@ public class WikiDBHandler {
             }
 
             byte[] compressedData = bos.toByteArray();
-            // Here the byte is always inverted, whatever the version flag, so the stored blob is
-            // in the version-3 format.
-            compressedData[0] ^= 0xFFFFFFFF;
+            // The inversion follows the current version flag, so the blob matches what
+            // decompressTextBlob expects.
+            if (this.isEncrypted()) compressedData[0] ^= 0xFFFFFFFF;
             ContentValues values = new ContentValues();
 
             values.put("_id", id);
@@ -910,7 +931,7 @@ public class WikiDBHandler {
 
             byte[] compressedData = bos.toByteArray();
             // Only the text blob is replaced; the title row is left as it is.
-            compressedData[0] ^= 0xFFFFFFFF;
+            if (this.isEncrypted()) compressedData[0] ^= 0xFFFFFFFF;
 
             ContentValues values1 = new ContentValues();
             values1.put("text", compressedData);
@@ -951,6 +972,10 @@ public class WikiDBHandler {
         } catch (Exception e) {
             e.printStackTrace();
             retval = false;
+        } finally {
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
         }
         return retval;
     }
@@ -994,8 +1019,6 @@ public class WikiDBHandler {
             // the stored value rather than taken from the argument.
             String where = "version=2";
             int affected = cr.update(dBProvider_wikinews.CONTENT_URIDBVERSION, values1, where, null);
-            Log.v(TAG, "dbversion changed");
-            affected = cr.update(dBProvider_wikinews.CONTENT_URIDBVERSION, values1, where, null);
             if (affected == 1) {
                 Log.v(TAG, "dbversion changed");
             } else {
@@ -1069,10 +1092,11 @@ public class WikiDBHandler {
 
         String where = "_id = " + Integer.toString(id);
 
-        // An insert happens only when the update throws. An update that matches no row inserts
-        // nothing.
+        // An insert happens when the update throws or matches no row.
         try {
-            cr.update(dBProvider_wikinews.CONTENT_URIGEO, values, where, null);
+            if (cr.update(dBProvider_wikinews.CONTENT_URIGEO, values, where, null) == 0) {
+                cr.insert(dBProvider_wikinews.CONTENT_URIGEO, values);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             cr.insert(dBProvider_wikinews.CONTENT_URIGEO, values);
