@@ -144,6 +144,8 @@ public class dBProvider_wikinews extends ContentProvider {
 			return "vnd.android.cursor.item/vnd.exelentia.provider.wikioffline";
 		case HISTORY:
 			return "vnd.android.cursor.dir/vnd.exelentia.provider.wikioffline";
+		case JOIN:
+			return "vnd.android.cursor.dir/vnd.exelentia.provider.wikioffline";
 		case DBVERSION:
             return "vnd.android.cursor.dir/vnd.exelentia.provider.wikioffline";
 		case GEO:
@@ -178,7 +180,7 @@ public class dBProvider_wikinews extends ContentProvider {
 		case HISTORY:
             long rowIDhist = wiki_lite.insert(HISTORY_TABLE, "", _initialValues);
             if (rowIDhist > 0) {
-                Uri uri = ContentUris.withAppendedId(CONTENT_URIARTICLE, rowIDhist);
+                Uri uri = ContentUris.withAppendedId(CONTENT_URIHISTORY, rowIDhist);
                 getContext().getContentResolver().notifyChange(uri, null);
                 return uri;
             }
@@ -234,6 +236,9 @@ public class dBProvider_wikinews extends ContentProvider {
 		case TITLE:
 			sqlBuilder.setTables(PAGE_TABLE);
 			where = "title MATCH '" + uri.getLastPathSegment() + "'";
+			sqlBuilder.appendWhere(where);
+			c = sqlBuilder.query(wiki_lite, projection, selection,
+					selectionArgs, null, null, sortOrder);
 			break;
 		case TEXTALL:
 			sqlBuilder.setTables(TEXT_TABLE);
@@ -242,8 +247,11 @@ public class dBProvider_wikinews extends ContentProvider {
 			break;
 		case TEXTBYID:
 			sqlBuilder.setTables(TEXT_TABLE);
-			if (uriMatcher.match(uri) == TITLE)
+			if (uriMatcher.match(uri) == TEXTBYID)
 				where = PAGE_KEY_ID + " = " + uri.getLastPathSegment();
+			sqlBuilder.appendWhere(where);
+			c = sqlBuilder.query(wiki_lite, projection, selection,
+					selectionArgs, null, null, sortOrder);
 			break;
 		case JOIN:
 			// Pairs each page row with the text row of the same _id, so both tables must share
@@ -264,6 +272,13 @@ public class dBProvider_wikinews extends ContentProvider {
 			c = sqlBuilder.query(wiki_lite, projection, selection,
 					selectionArgs, null, null, sortOrder);
 			break;
+		case GEO:
+			sqlBuilder.setTables(GEO_TABLE);
+			c = sqlBuilder.query(wiki_lite, projection, selection,
+					selectionArgs, null, null, sortOrder);
+			break;
+		default:
+			throw new IllegalArgumentException("Uri non supportato:" + uri);
 		}
 		// Registering the cursor on its URI lets later notifyChange calls on that URI refresh it.
 		c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -402,7 +417,7 @@ public class dBProvider_wikinews extends ContentProvider {
 		// and a second call finds no row with 2.
 		final String selection = "version=2";
 		try {
-			update(CONTENT_URIDBVERSION, values, selection, null);
+			count = update(CONTENT_URIDBVERSION, values, selection, null);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -418,7 +433,7 @@ public class dBProvider_wikinews extends ContentProvider {
 	 */
 	public Integer GetDbVersion() {
 		Integer retval = 1;
-		Cursor c;
+		Cursor c = null;
 		try {
 			c = query(dBProvider_wikinews.CONTENT_URIDBVERSION, null, null, null, null);
 			if (c != null) {
@@ -432,6 +447,9 @@ public class dBProvider_wikinews extends ContentProvider {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		return retval;
 	}
