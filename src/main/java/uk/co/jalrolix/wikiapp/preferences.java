@@ -13,6 +13,7 @@ import android.widget.Toast;
  * Settings screen; changes are reported back to the caller through the activity result.
  */
 public class preferences extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+	private boolean turboBoostChanged = false;
 	
     @Override
     protected void onResume() {
@@ -59,6 +60,7 @@ public class preferences extends PreferenceActivity implements SharedPreferences
         }
         if(key.equals("turbo_boost")) {
         	mobileviewchanged = true;
+        	turboBoostChanged = true;
         }
 
 		Context context = getApplicationContext();
@@ -73,10 +75,11 @@ public class preferences extends PreferenceActivity implements SharedPreferences
         
         // "mobileview" is sent only when turbo_boost changed, defaulting to true if the key is
         // missing.
-        if(mobileviewchanged) {
+        if(mobileviewchanged || turboBoostChanged) {
             data.putExtra("mobileview", sp.getBoolean("turbo_boost", true));
         }
-        // Each change replaces the result set by earlier changes.
+        // Each change replaces the result set by earlier changes; "mobileview" is kept once
+        // turbo_boost has changed during this visit.
         setResult(RESULT_OK, data);
     }
     
