@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import uk.co.jalrolix.stubserver.StubServer;
 import uk.co.jalrolix.wikiapp.geo.Geoloc_service2;
 
-/** Jobs 1 and 2: the location service and the near-me articles on the home screen. */
+/** The location service and the near-me articles on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NearMeTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import uk.co.jalrolix.stubserver.StubServer;
 import uk.co.jalrolix.wikiapp.geo.InternalDbGeowiki;
 
-/** Job 3: the "near you" home-screen widget. */
+/** The "near you" home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class NearyouWidgetTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import uk.co.jalrolix.stubserver.StubServer;
 
-/** Job 4: the random-article cache and the home screen's random card. */
+/** The random-article cache and the home screen's random card. */
 @RunWith(RobolectricTestRunner.class)
 public class RandomArticleTest {
 
