@@ -401,66 +401,66 @@ public class DownloadObserverService extends Service {
 
 							 
 										// ERROR_CANNOT_RESUME
-										if (1008 == c.getInt(columnIndex))
+										if (DownloadManager.ERROR_CANNOT_RESUME == c.getInt(columnIndex))
 										{
 											// Some transient error occurred but we can't resume the download.
 											if (wasFallback)
 												notifyUser(WikiApp," Some transient error occurred but we can't resume the download.");									
 										}
 										// ERROR_DEVICE_NOT_FOUND
-										else if (1007 == c.getInt(columnIndex))
+										else if (DownloadManager.ERROR_DEVICE_NOT_FOUND == c.getInt(columnIndex))
 										{
 										   wasFallback = true ;
 										   if (wasFallback)
 											   notifyUser(WikiApp,"Device not found");									
 										}	
 										// ERROR_DEVICE_NOT_FOUND
-										else if (1007 == c.getInt(columnIndex))
+										else if (DownloadManager.ERROR_DEVICE_NOT_FOUND == c.getInt(columnIndex))
 										{
 										   wasFallback = true ;
 										   if (wasFallback)
 											   notifyUser(WikiApp,"Device not found");									
 										}	
 										// ERROR_FILE_ALREADY_EXISTS
-										else if (1009 == c.getInt(columnIndex))
+										else if (DownloadManager.ERROR_FILE_ALREADY_EXISTS == c.getInt(columnIndex))
 										{
 											if (wasFallback)
 												notifyUser(WikiApp,"File already exists");									
 										}	
 										// ERROR_FILE_ERROR
-										else if (1001 == c.getInt(columnIndex))
+										else if (DownloadManager.ERROR_FILE_ERROR == c.getInt(columnIndex))
 										{
 										   wasFallback = true ;
 										   if (wasFallback)
 										   notifyUser(WikiApp,"File error");									
 										}	
 										// ERROR_HTTP_DATA_ERROR
-										else if (1004 == c.getInt(columnIndex))
+										else if (DownloadManager.ERROR_HTTP_DATA_ERROR == c.getInt(columnIndex))
 										{
 										   if (wasFallback)
 										   notifyUser(WikiApp,"HTTP data error");									
 										}	
 										// ERROR_INSUFFICIENT_SPACE
-										else if (1006 == c.getInt(columnIndex))
+										else if (DownloadManager.ERROR_INSUFFICIENT_SPACE == c.getInt(columnIndex))
 										{
 										   wasFallback = true ;
 										   if (wasFallback)
 										   notifyUser(WikiApp,"Insufficient space on device");									
 										}	
 										// ERROR_TOO_MANY_REDIRECTS
-										else if (1005 == c.getInt(columnIndex))
+										else if (DownloadManager.ERROR_TOO_MANY_REDIRECTS == c.getInt(columnIndex))
 										{
 										   if (wasFallback)
 										   notifyUser(WikiApp,"Too many redirects");									
 										}	
 										// ERROR_UNHANDLED_HTTP_CODE
-										else if (1002 == c.getInt(columnIndex))
+										else if (DownloadManager.ERROR_UNHANDLED_HTTP_CODE == c.getInt(columnIndex))
 										{
 										    if (wasFallback)
 										    notifyUser(WikiApp,"Unhandled HTTP code");									
 										}	
 										// ERROR_UNKNOWN
-										else if (1000 == c.getInt(columnIndex))
+										else if (DownloadManager.ERROR_UNKNOWN == c.getInt(columnIndex))
 										{
 											if (wasFallback)
 											notifyUser(WikiApp,"Error unknown");									
@@ -496,9 +496,9 @@ public class DownloadObserverService extends Service {
 										    						   WikiInternalDbHandler.DB_DOWNLOAD_FAILED,version,0);				    		  			
 										}
 									 }
-							    	  else if (2 == c.getInt(columnIndex) //STATUS_PAUSED
-							    			  || 1 == c.getInt(columnIndex) //STATUS_PENDING
-							    			  || 4 == c.getInt(columnIndex))//STATUS_RUNNING
+							    	  else if (DownloadManager.STATUS_RUNNING == c.getInt(columnIndex)
+							    			  || DownloadManager.STATUS_PENDING == c.getInt(columnIndex)
+							    			  || DownloadManager.STATUS_PAUSED == c.getInt(columnIndex))
 									  {
 									    /************************************************
 									     * Sometimes if another download is already in progress
