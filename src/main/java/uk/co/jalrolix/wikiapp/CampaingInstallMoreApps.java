@@ -482,7 +482,7 @@ public class CampaingInstallMoreApps extends Activity implements OnSharedPrefere
 	protected void onPause() {
 		Log.d(TAG, "onPause");
 		unregisterReceiver(mIntentReceiver);
-		SharedPreferences sp = getSharedPreferences("pref", 0);
+		SharedPreferences sp = getSharedPreferences("pref", MODE_PRIVATE);
 		sp.unregisterOnSharedPreferenceChangeListener(this);
 
 		super.onPause();

@@ -3277,7 +3277,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 	@Override
 	protected void onPause() {
 		unregisterReceiver(mIntentReceiver);
-		SharedPreferences sp = getSharedPreferences("pref", 0);
+		SharedPreferences sp = getSharedPreferences("pref", MODE_PRIVATE);
 		sp.unregisterOnSharedPreferenceChangeListener(this);	    
 
 		unregisterReceiver(receivelocation);
