@@ -1529,7 +1529,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 			
 			Intent settingsActivity = new Intent( getBaseContext(),preferences.class );
 			// Request code 15 identifies the result from the settings activity.
-			startActivityForResult( settingsActivity, 15 );  
+			startActivityForResult( settingsActivity, CHANGE_SETTINGS );  
 			
 	    } else
 	    	
@@ -2352,7 +2352,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 			        if (welcome != null)  welcome.fillTheListView(null);
 				}
     	    }
-	    }else if (requestCode==15) {
+	    }else if (requestCode==CHANGE_SETTINGS) {
 	    	if(resultCode==Activity.RESULT_OK && data!=null){
 	    		Bundle extras=data.getExtras();
 	    		if(extras==null) return;
@@ -2721,7 +2721,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 	protected Dialog onCreateDialog(int id) {
 		final Dialog dialog;
 		switch (id) {
-		case 0:
+		case OFFLINEDIALOG:
 			dialog = new Dialog(this,R.style.FullHeightDialog);
 			dialog.setContentView(R.layout.welcome_nogold);
 			dialog.setOwnerActivity(this);
@@ -2769,7 +2769,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 				}
 			});
 			break;
-		case 2:
+		case LISTOFFLINEDB:
 			dialog = new Dialog(this,R.style.FullHeightDialog);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -2871,7 +2871,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 						} else if (status.equals(WikiInternalDbHandler.DB_DOWNLOAD_FAILED)) {
 							// Called directly rather than through showDialog, so dialog 5 is built
 							// fresh each time instead of taken from the managed cache.
-							onCreateDialog(5).show();
+							onCreateDialog(POPUP_PLEASE_WAIT).show();
 						} else if(status.equals(WikiInternalDbHandler.DB_OK) || status.equals(WikiInternalDbHandler.OPEN_DB)) {
 							connectToOfflineWikiStartSearch(lang, size);
 						}
@@ -2928,7 +2928,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 				}
 			});
 			break;
-		case 3:
+		case RATEDIALOG:
 			dialog = new Dialog(this,R.style.FullHeightDialog);
 			dialog.setContentView(R.layout.rate);
 			dialog.setOwnerActivity(this);
@@ -3011,7 +3011,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 				}
 			});
 			break;
-		case 4:
+		case DOWNLOAD_OPTIONS_DIALOG:
 			dialog = new Dialog(this,R.style.FullHeightDialog);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.total_download_options_dialog);
@@ -3077,7 +3077,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 
 
 			break;
-			case 5:
+			case POPUP_PLEASE_WAIT:
 				final SharedPreferences preferences = getDefaultSharedPreferences();
 				final SharedPreferences.Editor editor = preferences.edit();
 				boolean d3G = preferences.getBoolean("download3G", false);
@@ -3165,7 +3165,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 
 				dialog= ab.create();
 				break;
-		case 6:
+		case DOWNLOAD_OFFLINE:
 			dialog = new Dialog(this,R.style.FullHeightDialog);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			// Same layout as dialog 0, but with no title and no network check before buying.
@@ -3211,13 +3211,13 @@ public class TotalAppDrawer extends FragmentActivity implements
 		if (!tris){
 			launchPurchaseActivity();
 		}else{
-			onCreateDialog(4).show();
+			onCreateDialog(DOWNLOAD_OPTIONS_DIALOG).show();
 		}
 	}
 	
 	public void popupPurchaseDb(){
 		try{
-			onCreateDialog(6).show();
+			onCreateDialog(DOWNLOAD_OFFLINE).show();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3549,7 +3549,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 							_dWiki = new WikiObject(null,lang,size,version);
 							// Dialog 5 reads _dWiki, so it is filled with the language, size and
 							// version first; the name stays null.
-							onCreateDialog(5).show();
+							onCreateDialog(POPUP_PLEASE_WAIT).show();
 						}
 						// DOWNLOAD STILL PENDING
 						else if (DownloadManager.STATUS_PENDING == c.getInt(columnIndex)) {
@@ -3566,7 +3566,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 					}else{
 						Integer version = downloading.getInt(downloading.getColumnIndexOrThrow("version"));
 						_dWiki = new WikiObject(null,lang,size,version);
-						onCreateDialog(5).show();
+						onCreateDialog(POPUP_PLEASE_WAIT).show();
 					}
 					c.close();
 				}else{//status is either DB_OK or OPEN or DB_CORRUPT
@@ -3738,7 +3738,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 						if (Build.VERSION.SDK_INT >= 11) {
 							if (languages.get(0)[arg2].equals( getResources().getString(R.string.total_add_favorite_language) ) ) {
 								Intent i = new Intent(getBaseContext(),preferences.class);
-								startActivityForResult(i, 15 );
+								startActivityForResult(i, CHANGE_SETTINGS );
 							} else if (languages.get(0)[arg2].equals( getResources().getString(R.string.total_get_wiki) ) ) {
 								
 								popupDownloadOptions();   // more wiki
@@ -4156,7 +4156,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 								} catch (SQLException e) {
 									// _dWiki is set before dialog 5 is created and shown.
 									_dWiki = new WikiObject(null, lang, size, 3);
-									onCreateDialog(5)
+									onCreateDialog(POPUP_PLEASE_WAIT)
 											.show();
 								}
 								dialog.dismiss();
@@ -4764,7 +4764,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 	@Override
 	public void onCheckWikiStatusRequest() 
 	{
-		onCreateDialog(2).show();
+		onCreateDialog(LISTOFFLINEDB).show();
 	}
 
 	@Override
@@ -5347,7 +5347,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 			handler.postDelayed(new Runnable() { 
 		         public void run() { 
 		        	 try{
-							onCreateDialog(3).show();
+							onCreateDialog(RATEDIALOG).show();
 		        	 }catch(Exception e){
 		        		 e.printStackTrace();
 		        	 }
@@ -5691,7 +5691,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 
 	@Override
 	public void showListInInternalDB() {
-		onCreateDialog(2).show();
+		onCreateDialog(LISTOFFLINEDB).show();
 	}
 
 	@Override
