@@ -272,8 +272,8 @@ public class TotalAppDrawer extends FragmentActivity implements
 
 	public static final String FETCHDATASTART = "total.wiki.location.FETCHDATASTART";
 
-	public static final String UPDATE_PIPPOLI = "total.wiki.location.UPDATE_PIPPOLI";
-	public static final String CANCEL_PIPPOLI = "total.wiki.location.CANCEL_PIPPOLI";
+	public static final String UPDATE_GEOWIKIS = "total.wiki.location.UPDATE_PIPPOLI";
+	public static final String CANCEL_GEOWIKIS = "total.wiki.location.CANCEL_PIPPOLI";
 	public static final String CANCEL_RAT = "total.wiki.rat.CANCEL_RAT";
 	public static final String START_RAT = "total.wiki.rat.START_RAT";
 
@@ -623,7 +623,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 		Intent intent1 = new Intent(getApplicationContext(),Geoloc_service2.class);
 		intent1.putExtra("total.wiki.location.FORCE_UPDATE_LOCATION", true);
 		startService(intent1);
-		if (logs)Log.d(TAG, "Start Geopippoli service");
+		if (logs)Log.d(TAG, "Start GeoWiki service");
 		Intent intent2 = new Intent(getApplicationContext(),FetchGeoWiki_Service.class);
 		startService(intent2);
 		
@@ -3848,10 +3848,10 @@ public class TotalAppDrawer extends FragmentActivity implements
 										// The geo view is refreshed only when at least one row was
 										// inserted, or when the lookup produced no cursor.
 										if (news != 0) {
-											updateGeoPippolo(getMyLocation());
+											updateGeoWikisAt(getMyLocation());
 										}
 									} else {
-										updateGeoPippolo(getMyLocation());
+										updateGeoWikisAt(getMyLocation());
 									}
 									if (welcome != null) welcome.updateUi();
 								}
@@ -5221,7 +5221,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 				myloc.setLongitude(lng);
 				firstLocdetected = true;
 			}
-			updateGeoPippoli(lat,lng);
+			updateGeoWikis(lat,lng);
 		}
 	}
 
@@ -5230,7 +5230,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 	 * @param lat
 	 * @param lng
 	 */
-	private void updateGeoPippoli(double lat, double lng) {
+	private void updateGeoWikis(double lat, double lng) {
 		//try to send if service is already started
 		if(isMyServiceRunning("uk.co.jalrolix.wikiapp.geo.FetchGeoWiki_Service")){
 			Intent i = new Intent(); 
@@ -5250,9 +5250,9 @@ public class TotalAppDrawer extends FragmentActivity implements
 	}
 
 	@SuppressWarnings("unused")
-	private void updateGeoPippolo(Location location){
+	private void updateGeoWikisAt(Location location){
 		if(location != null){
-			updateGeoPippoli(location.getLatitude(),location.getLongitude());
+			updateGeoWikis(location.getLatitude(),location.getLongitude());
 		}
 	}
 
@@ -5495,7 +5495,7 @@ public class TotalAppDrawer extends FragmentActivity implements
 	 */
 	@SuppressWarnings("unused")
 	private void cencelAsynkInServices(){
-		//geo pippoli service
+		//geo wiki service
 		if(isMyServiceRunning("uk.co.jalrolix.wikiapp.geo.FetchGeoWiki_Service")){
 			Intent i = new Intent(); 
 			i.setAction("total.wiki.location.CANCEL_PIPPOLI"); 

@@ -48,8 +48,8 @@ public class FetchGeoWiki_Service extends Service {
 	public static final String SERVER = "http://geo.poiserver.example/maps/poinearme_wikitotal.php";
 	public static final String GEOLOCFETCHSTART_INTENT = "total.wiki.location.FETCHDATASTART";
 	public static final String IMPOSSIBLEFETCH_INTENT = "total.wiki.location.IMPOSSIBLEFETCH";
-	public static final String UPDATE_PIPPOLI = "total.wiki.location.UPDATE_PIPPOLI";
-	public static final String CANCEL_PIPPOLI = "total.wiki.location.CANCEL_PIPPOLI";
+	public static final String UPDATE_GEOWIKIS = "total.wiki.location.UPDATE_PIPPOLI";
+	public static final String CANCEL_GEOWIKIS = "total.wiki.location.CANCEL_PIPPOLI";
 	public AsyncQuery asyncQuery;
 	
 	private FetchHotelsAsync asyncHotel;
@@ -77,8 +77,8 @@ public class FetchGeoWiki_Service extends Service {
 
 		// These receivers are unregistered in onDestroy.
 		if (!receiversRegistered) {
-			registerReceiver(this.receiveUpdatePippoli, new IntentFilter(UPDATE_PIPPOLI));
-			registerReceiver(this.receiveCancelPippoli, new IntentFilter(CANCEL_PIPPOLI));
+			registerReceiver(this.receiveUpdateGeoWikis, new IntentFilter(UPDATE_GEOWIKIS));
+			registerReceiver(this.receiveCancelGeoWikis, new IntentFilter(CANCEL_GEOWIKIS));
 			receiversRegistered = true;
 		}
 
@@ -189,8 +189,8 @@ public class FetchGeoWiki_Service extends Service {
 	@Override
 	public void onDestroy() {
 
-		unregisterReceiver(this.receiveUpdatePippoli);
-		unregisterReceiver(this.receiveCancelPippoli);
+		unregisterReceiver(this.receiveUpdateGeoWikis);
+		unregisterReceiver(this.receiveCancelGeoWikis);
 
 		super.onDestroy();
 	}
@@ -199,7 +199,7 @@ public class FetchGeoWiki_Service extends Service {
 	 * Both receivers pass the intent to handleIntent, so its extras decide what happens, not the
 	 * action it was sent with.
 	 */
-	BroadcastReceiver receiveUpdatePippoli = new BroadcastReceiver() {
+	BroadcastReceiver receiveUpdateGeoWikis = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -208,7 +208,7 @@ public class FetchGeoWiki_Service extends Service {
 		}
 	};
 
-	BroadcastReceiver receiveCancelPippoli = new BroadcastReceiver() {
+	BroadcastReceiver receiveCancelGeoWikis = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
