@@ -3180,11 +3180,11 @@ private boolean searchduplicates (List<Item> items, String name){
 			mCtx = ctx;
 		}
 
-		public void setProgress(final int pippo){
+		public void setProgress(final int progress){
 			getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-					ProvaWebview.this.setProgress(pippo);
+					ProvaWebview.this.setProgress(progress);
 					}
 				});
 		}
