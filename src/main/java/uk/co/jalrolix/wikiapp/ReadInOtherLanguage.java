@@ -64,10 +64,6 @@ public class ReadInOtherLanguage extends AsyncTask<String,Void,Void> {
 	protected Void doInBackground(String... params) {
 
 		Uri uri = Uri.parse(params[0]);
-		String apil = "http://en.wikipedia.org/w/api.php?format=xml&action=query&"+
-                "titles=Eiffel+Tower&"+
-                "prop=langlinks%7Ccoordinates&lllimit=500";
-		
 		
 		Uri.Builder ub = new Uri.Builder();
 		ub.scheme(uri.getScheme());
@@ -78,7 +74,7 @@ public class ReadInOtherLanguage extends AsyncTask<String,Void,Void> {
 		ub.appendQueryParameter("format", "xml").appendQueryParameter("action", "query")
 				.appendQueryParameter("titles", page).appendQueryParameter("prop", "langlinks|coordinates")
 				.appendQueryParameter("lllimit", "500");
-		apil = ub.build().toString();
+		String apil = ub.build().toString();
         if(logs)
 		    Log.d("ReadInOtherLanguage",ub.toString());
 

@@ -335,7 +335,7 @@ public class SuggestionProvider extends ContentProvider{
 	        String locale = Locale.getDefault().getLanguage();
 	        String defaultlang = "en";
 	        
-	        List<String> LanguageList = (List<String>) Arrays.asList(getContext().getResources().getStringArray(R.array.language_url));
+	        List<String> LanguageList = Arrays.asList(getContext().getResources().getStringArray(R.array.language_url));
 	        if (LanguageList.contains(locale))
 	        	defaultlang = locale;
 	        
