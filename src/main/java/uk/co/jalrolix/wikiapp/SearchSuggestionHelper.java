@@ -383,11 +383,11 @@ public class SearchSuggestionHelper {
 		ConnectivityManager connectivityManager 
 	        = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-		boolean wifiConn = false;
-		// True for any connected active network, not only Wi-Fi. No active network gives false.
+		boolean connected = false;
+		// True for any connected active network; no active network gives false.
 		if (activeNetInfo != null)
-			wifiConn = activeNetInfo.isConnected();
-		return wifiConn;
+			connected = activeNetInfo.isConnected();
+		return connected;
 	}		
 	
 	/*---------------------------------------------------
