@@ -8,6 +8,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Wraps the app's own SQLite file with three tables. handledbtable tracks each wiki db with its
  * lang, size, download id, status, version and attempt count. purchasetable and
@@ -186,7 +191,8 @@ public class WikiInternalDbHandler {
     /**
      * Runs all given statements in one transaction and commits them together. Returns the number
      * executed: 3 for a three-element array, 0 for an empty one, which commits an empty
-     * transaction.
+     * transaction. The statements come from the catalogue download, so only the two forms it
+     * holds run (see execDownloadStatement); any other statement throws and nothing is committed.
      */
     public Integer execSQL(String [] in_sql){
     	if(mDb==null){
@@ -204,15 +210,53 @@ public class WikiInternalDbHandler {
 		}
 		    	
     	Integer i = 0;
-    	for (String sql : in_sql) { 
-    		mDb.execSQL(sql);
-    		i++;
-    	}    	
+    	try {
+    		for (String sql : in_sql) { 
+    			execDownloadStatement(sql);
+    			i++;
+    		}    	
 			
-    	mDb.setTransactionSuccessful();
-    	mDb.endTransaction(); 		
+    		mDb.setTransactionSuccessful();
+    	} finally {
+    		mDb.endTransaction(); 		
+    	}
     	
     	return i;
+    }
+
+    private static final Pattern DOWNLOAD_DELETE = Pattern.compile(
+    		"\\s*DELETE\\s+FROM\\s+" + DATABASE_TABLE_PURCHASE_DOWNLOAD + "\\s*;?\\s*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern DOWNLOAD_INSERT = Pattern.compile(
+    		"\\s*INSERT\\s+INTO\\s+" + DATABASE_TABLE_PURCHASE_DOWNLOAD + "\\s*(\\([\\w\\s,]+\\))?\\s*VALUES\\s*\\((.*)\\)\\s*;?\\s*",
+    		Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern DOWNLOAD_VALUE = Pattern.compile(
+    		"\\s*(?:'((?:[^']|'')*)'|(NULL)|([-+]?[0-9]+(?:\\.[0-9]+)?))\\s*(?:,|$)", Pattern.CASE_INSENSITIVE);
+
+    /**
+     * Runs one catalogue statement: "DELETE FROM purchasetable_download", or an INSERT of literal
+     * values into purchasetable_download, e.g. "INSERT INTO purchasetable_download (lang, size)
+     * VALUES ('en', 500)". The values are bound as parameters. Any other statement throws
+     * SQLException.
+     */
+    private void execDownloadStatement(String sql) {
+    	if (DOWNLOAD_DELETE.matcher(sql).matches()) {
+    		mDb.delete(DATABASE_TABLE_PURCHASE_DOWNLOAD, null, null);
+    		return;
+    	}
+    	Matcher m = DOWNLOAD_INSERT.matcher(sql);
+    	if (!m.matches()) throw new SQLException("not a catalogue statement: " + sql);
+    	String values = m.group(2);
+    	List<String> args = new ArrayList<String>();
+    	StringBuilder marks = new StringBuilder();
+    	Matcher v = DOWNLOAD_VALUE.matcher(values);
+    	for (int at = 0; at < values.length(); at = v.end()) {
+    		v.region(at, values.length());
+    		if (!v.lookingAt()) throw new SQLException("not a literal value: " + values.substring(at));
+    		args.add(v.group(1) != null ? v.group(1).replace("''", "'") : v.group(3));
+    		marks.append(marks.length() == 0 ? "?" : ", ?");
+    	}
+    	String columns = m.group(1) == null ? "" : m.group(1);
+    	mDb.execSQL("INSERT INTO " + DATABASE_TABLE_PURCHASE_DOWNLOAD + " " + columns + " VALUES (" + marks + ")", args.toArray());
     }
     
     /**
