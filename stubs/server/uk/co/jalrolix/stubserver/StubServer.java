@@ -104,8 +104,8 @@ public final class StubServer {
 				throw new IllegalStateException("stub server: cannot listen with TLS on 127.0.0.1:" + httpsPort + ": " + e, e);
 			}
 		} else {
-			log("no keystore at " + ks.toAbsolutePath() + ": HTTPS (ssl.newsfeed.example, ssl.news-reports.example, "
-					+ "<lang>.m.wiktionary.org) is not served");
+			log("no keystore at " + ks.toAbsolutePath() + ": HTTPS (ssl.newsfeed.example, ssl.news-reports.example, data.notify.example, config.example, "
+					+ "downloads.example, <lang>.m.wiktionary.org) is not served");
 		}
 		http = plain;
 		https = tls;

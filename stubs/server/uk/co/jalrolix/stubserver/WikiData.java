@@ -141,7 +141,7 @@ final class WikiData {
 	final Map<String, Site> wikitravel = new TreeMap<>();
 	final Map<String, Country> countries = new LinkedHashMap<>();
 	final List<CatalogueRow> catalogue = new ArrayList<>();
-	String dbloc = "http://downloads.example/";
+	String dbloc = "https://downloads.example/";
 	final List<Notification> notifications = new ArrayList<>();
 
 	static WikiData load(Path dir) throws IOException {

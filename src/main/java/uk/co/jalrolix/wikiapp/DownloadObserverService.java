@@ -190,7 +190,7 @@ public class DownloadObserverService extends Service {
 							  		    i.putExtra(PreferenceHandler.DB_SIZE, size);
 							  		    i.putExtra(PreferenceHandler.DB_VERSION, version);
 							  		    i.putExtra(PreferenceHandler.DB_NAME, dbname);	
-							  	        i.putExtra(FALLBACK_SERVER, "http://downloads.example/");
+							  	        i.putExtra(FALLBACK_SERVER, "https://downloads.example/");
 							  	        sendBroadcast(i);								    	  
 					  					trackView("checkStatusOfDbInDownload: FAIL "+language+" "+size);
 					  				}
@@ -485,7 +485,7 @@ public class DownloadObserverService extends Service {
 								  		    else {
 								  		    // Max attempts done, try the fallback server.								  		    
 								  		    wasFallback = true ;
-								  		    String ourServer = "http://downloads.example/";
+								  		    String ourServer = "https://downloads.example/";
 								  	        bc.putExtra(FALLBACK_SERVER, ourServer);
 								    		sendBroadcast(bc);
 								  		    }
@@ -566,10 +566,10 @@ public class DownloadObserverService extends Service {
 							}							
 						}
 					});
-					dbLocDownload.execute(new String[]{"http://config.example/dbloc"});	    				    			
+					dbLocDownload.execute(new String[]{"https://config.example/dbloc"});	    				    			
 				}else{
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mCtx);
-					dbLoc = preferences.getString("dbLoc","http://downloads.example/");
+					dbLoc = preferences.getString("dbLoc","https://downloads.example/");
 					startDownload(context, i, dbLoc);
 				}
 			}
@@ -595,7 +595,7 @@ public class DownloadObserverService extends Service {
 							}							
 						}
 					});
-					dbLocDownload.execute(new String[]{"http://config.example/dbloc"});	    				    			
+					dbLocDownload.execute(new String[]{"https://config.example/dbloc"});	    				    			
 				}
 			}
 	 };
@@ -663,7 +663,7 @@ public class DownloadObserverService extends Service {
 								    if(downloadManager==null)
 									   downloadManager=(DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 							
-								    String cnd_full = "http://downloads.example/";
+								    String cnd_full = "https://downloads.example/";
 								    
 								    if(dbLoc==null){
 								    		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mCtx);

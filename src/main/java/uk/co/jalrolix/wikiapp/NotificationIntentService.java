@@ -42,7 +42,7 @@ public class NotificationIntentService extends IntentService {
 	private boolean logs = true;
 	private AsyncQuery notifquery = null;
 	private NotificationsParser NOTPARSE = null;
-	private String url = "http://data.notify.example/notifications/n.php";
+	private String url = "https://data.notify.example/notifications/n.php";
 
 	private NotificationManager mNotificationManager;
 	public static final String START_APP_FROM_NOTIFICATION = "start_from_notif";

@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import uk.co.jalrolix.wikiapp.offline.PurchaseActivity_simple2;
+import uk.co.jalrolix.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +87,8 @@ public class NotificationJobsTest {
 		assertEquals(TotalAppDrawer.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getAction(), open.getAction().startsWith("offline_update."));
 		assertEquals(6, sp.getInt("id_notification", 0));
+		// the notification came over https
+		assertTrue(StubServer.requests().stream().anyMatch(r -> r.startsWith("GET https://data.notify.example/notifications/n.php")));
 		// rescheduled for tomorrow
 		assertNotNull(alarmFor(NotificationReceiver.class));
 

@@ -84,10 +84,10 @@ public class OfflineDownloadTest {
 		startDownloadService("en", "basic", 4);
 
 		// asked the server where the files are, enqueued the wiki there, recorded it
-		assertEquals("http://downloads.example/wikidb/", prefs().getString("dbLoc", null));
+		assertEquals("https://downloads.example/wikidb/", prefs().getString("dbLoc", null));
 		long id = lastWikiDownload();
 		ShadowDownloadManager.ShadowRequest r = request(id);
-		assertEquals("http://downloads.example/wikidb/500_en.wiki", r.getUri().toString());
+		assertEquals("https://downloads.example/wikidb/500_en.wiki", r.getUri().toString());
 		assertEquals(Uri.fromFile(new File(wikiDir(), "500_en.wiki")), r.getDestination());
 		assertEquals("Wiki en", r.getTitle().toString());
 		assertEquals(DownloadManager.Request.NETWORK_WIFI, r.getAllowedNetworkTypes());
@@ -123,13 +123,13 @@ public class OfflineDownloadTest {
 			assertEquals("basic", again.getStringExtra("db_name"));
 			service.withIntent(again).startCommand(0, 1 + retry);
 			Host.settle(5000);
-			assertEquals("http://downloads.example/wikidb/500_de.wiki", request(lastWikiDownload()).getUri().toString());
+			assertEquals("https://downloads.example/wikidb/500_de.wiki", request(lastWikiDownload()).getUri().toString());
 			assertEquals(2 * (retry + 1), shadowOf(dm()).getRequestCount()); // each time the wiki and the CSS file
 		}
 		// the last attempt fails too: no alarm, the fallback server instead
 		finish(lastWikiDownload(), false);
 		assertNull(shadowOf(am).peekNextScheduledAlarm());
-		assertEquals("http://downloads.example/500_de.wiki", request(lastWikiDownload()).getUri().toString());
+		assertEquals("https://downloads.example/500_de.wiki", request(lastWikiDownload()).getUri().toString());
 		assertEquals("[de/500/downloading/3]", handledRows().toString());
 		// and when that fails, the wiki is marked failed and the user told
 		finish(lastWikiDownload(), false);
@@ -147,7 +147,7 @@ public class OfflineDownloadTest {
 		service = Robolectric.buildService(DownloadObserverService.class, new Intent(app(), DownloadObserverService.class))
 				.create().startCommand(0, 1);
 		Host.settle(5000);
-		assertEquals("http://downloads.example/wikidb/500_en.wiki", request(lastWikiDownload()).getUri().toString());
+		assertEquals("https://downloads.example/wikidb/500_en.wiki", request(lastWikiDownload()).getUri().toString());
 		assertEquals("[en/500/downloading/4]", handledRows().toString());
 	}
 }

@@ -209,7 +209,7 @@ public class PurchaseScreenTest {
 		// the download service fetches the expert wiki into the same row
 		Host.settle(5000);
 		long id = OfflineDownloadTest.lastWikiDownload();
-		assertEquals("http://downloads.example/wikidb/2000_fr.wiki", OfflineDownloadTest.request(id).getUri().toString());
+		assertEquals("https://downloads.example/wikidb/2000_fr.wiki", OfflineDownloadTest.request(id).getUri().toString());
 		OfflineDownloadTest.finish(id, true);
 		assertEquals("[de/200/ok/3, fr/2000/ok/3]", handledRows().toString());
 		assertTrue(new File(wikiDir(), "2000_fr.wiki").exists());
