@@ -309,7 +309,9 @@ public class MyReadingListActivity extends ListActivity implements
 
 	/**
 	 * Runs the same app filter with a new order. changeCursor swaps the new cursor into the
-	 * adapter and closes the old one.
+	 * adapter and closes the old one, so the activity stops managing the old one (managedQuery and
+	 * startManagingCursor each added it) and mcursor, requeried after a delete and counted in the
+	 * title, moves to the new one.
 	 */
 	private void sortList(String condition,MenuItem item) {
 		String c="app = ?";
@@ -317,6 +319,9 @@ public class MyReadingListActivity extends ListActivity implements
 				Wikipedia_cp.WikipediaColumns.CONTENT_URI, PROJECTION,c, new String[] { String.valueOf(wikiornews) },
 				condition);
 		startManagingCursor(acursor);
+		stopManagingCursor(mcursor);
+		stopManagingCursor(mcursor);
+		mcursor = acursor;
 		adapter.changeCursor(acursor);
 	}
 

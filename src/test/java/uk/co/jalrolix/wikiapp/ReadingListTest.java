@@ -86,6 +86,7 @@ public class ReadingListTest {
 		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle(1000);
 		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals(list.getText(R.string.read_list_label) + " (1)", ((TextView) list.findViewById(R.id.texttitle)).getText().toString());
 		// open: the page saved on the card comes back to the online screen
 		shadowOf(lv).performItemClick(0);
 		shadowOf(a).receiveResult(asked.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
