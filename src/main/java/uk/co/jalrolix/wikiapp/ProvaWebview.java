@@ -3846,8 +3846,8 @@ private boolean searchduplicates (List<Item> items, String name){
 						Log.d("mel","search");
 					// An empty body answers opensearch requests, so the page gets no results.
 					wrr= new WebResourceResponse("", "UTF-8", getStream(myjavascriptresponse));
-				}else if(url.contains("meta")&&_viewCreated==true){
-					//Block | meta
+				}else if(url.contains("/meta.")&&_viewCreated==true){
+					//Block meta.wikimedia.org, not every URL with "meta" in it (Heavy_metal)
 					if(logs)
 						Log.d("mel","meta");
 					wrr= new WebResourceResponse("application/javascript", "UTF-8", getStream(myjavascriptresponse));

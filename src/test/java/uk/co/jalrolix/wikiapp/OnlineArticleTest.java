@@ -2,6 +2,7 @@ package uk.co.jalrolix.wikiapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.jalrolix.wikiapp.ArticleHost.*;
@@ -47,6 +48,9 @@ public class OnlineArticleTest {
 		// a link in the page stays in the app
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://en.m.wikipedia.org/wiki/Paris");
 		assertEquals("http://en.m.wikipedia.org/wiki/Paris", w.getUrl());
+		// requests to meta.wikimedia.org are answered in the app, an article about metal is not
+		assertNotNull(shadowOf(w).getWebViewClient().shouldInterceptRequest(w, "https://meta.wikimedia.org/w/index.php?title=Special:BannerLoader"));
+		assertNull(shadowOf(w).getWebViewClient().shouldInterceptRequest(w, "http://en.m.wikipedia.org/wiki/Heavy_metal"));
 		a.onSuggestionClicked("London", ProvaWebview.MODALITY_ONLINE);
 		assertEquals("http://en.m.wikipedia.org/wiki/London", w.getUrl());
 		a.onRandomArticleClicked("25458");
