@@ -204,6 +204,7 @@ public class WikiDBHandler {
                 // Passes the file name with ".zip" still attached; readFromSingleZipFile strips
                 // that extension to find the entry inside.
                 articleBody = readFromSingleZipFile(listOfFiles[i].getName());
+                articleTitle = search;
                 break;
             }
         }
